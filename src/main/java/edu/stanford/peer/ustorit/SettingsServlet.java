@@ -38,7 +38,7 @@ public class SettingsServlet extends AuthenticatedServlet {
       String pass = request.getParameter("password");
       if (pass!=null && pass.length()>0) {
         try {
-        pass = MD5.md(pass);
+        pass = CryptoFactory.getMD(pass);
         String uid = user.getUid();
         user.getCommonName();
         Connection c = LoadDriver.getConnection();

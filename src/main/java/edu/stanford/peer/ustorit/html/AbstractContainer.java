@@ -65,22 +65,4 @@ public void output(PrintWriter w, int level) {
 	if(!eltName.equals("?"))
 		w.println(indent+"</"+eltName+">");
 }
-/**
- * Encodes the characters that are special in html attribute values.
- */
-private static String escape(String s) {
-	StringBuffer sb = new StringBuffer(s.length());
-	for(int i = 0; i < s.length(); i++) {
-		char c = s.charAt(i);
-		switch(c) {
-		case '&': sb.append("&amp;"); break;
-		case '<': sb.append("&lt;"); break;
-		case '>': sb.append("&gt;"); break;
-		case '"': sb.append("&quot;"); break;
-		case '\'': sb.append("&#39;"); break;
-		default: sb.append(c);
-		}
-	}
-	return sb.toString();
-}
 }

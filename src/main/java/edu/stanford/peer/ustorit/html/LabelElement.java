@@ -1,7 +1,10 @@
 package edu.stanford.peer.ustorit.html;
 
+import java.io.PrintWriter;
+
 /**
- * Label text is plain data: escaped on output, and attributes are rejected.
+ * Label text is printed as given, since callers put markup in it and escape user text
+ * themselves; attributes are rejected.
  */
 public class LabelElement extends PCData {
 /**
@@ -18,5 +21,12 @@ public LabelElement insertText(String moreLabel) {
 	// Appends to the existing text rather than replacing it.
 	text.append(moreLabel);
 	return this;
+}
+/**
+ * Output the text as given
+ *
+ **/
+public void output(PrintWriter w) {
+	w.println(text.toString());
 }
 }
