@@ -597,7 +597,7 @@ public class BulletinServlet extends AuthenticatedServlet
 	/**
 	 * Escapes characters that would break the XML markup of the bulletin file
 	 */
-	private static String escapeXml(String value)
+	static String escapeXml(String value)
 	{
 		if( value == null )
 			return null;

@@ -108,11 +108,11 @@ class CredUtils
     }
     
     /**
-     * Rewrites every column, credid included. The manager is not touched here.
+     * Rewrites every column, credid included, then rebuilds the manager.
      */
     public static synchronized void updateCredential(String credId, String newCredId, String issuerId,
     		String left_rolename, String right_entityid, String right_rolename1, String right_rolename2) 
-    		throws SQLException
+    		throws SQLException, CannotAddCredentialException
     {
     	 Connection conn = LoadDriver.getConnection();
     	 PreparedStatement s = conn.prepareStatement("update credentials set credid=?, uid=?, left_rolename=?, right_entityid=?, right_rolename1=?, right_rolename2=? where credid=? ");
@@ -124,6 +124,7 @@ class CredUtils
     	 s.setString(6, right_rolename2);
     	 s.setString(7, credId);
     	 s.executeUpdate();	    	  	    
+    	 loadManager();
     }
 
 

@@ -62,7 +62,7 @@ public class Locker extends Resource {
 
       path = initLockerPath(id);
 
-      if (rs.getInt("owner") == id)
+      if (owner.getHomeLockerId() == id)
         displayName = owner.getCommonName();
       else
         displayName = name;

@@ -376,13 +376,13 @@ public abstract class Resource {
 	 */
 	public String getPrintablePath() throws UserNotFoundException, AccessException, SQLException {
 		int firstSlash = path.indexOf(PATH_SEPARATOR);
-		int secondSlash = path.indexOf(PATH_SEPARATOR, firstSlash);
+		int secondSlash = path.indexOf(PATH_SEPARATOR, firstSlash + 1);
 		
-		String firstPartOfPath = path.substring(0, secondSlash + 1);
+		String firstPartOfPath = path.substring(0, firstSlash + 1);
 		
-		String thirdPartOfPath = path.substring(secondSlash + 2);
+		String thirdPartOfPath = path.substring(secondSlash);
 		
-		String uid = path.substring(secondSlash + 1, secondSlash + 2);
+		String uid = path.substring(firstSlash + 1, secondSlash);
 		
 		String secondPartOfPath = UserFactory.getUser(Integer.parseInt(uid)).getCommonName();
 		

@@ -311,14 +311,14 @@ public class UserInfo
     public File getInboxFolder() throws IOException {
         File inbox = new File(Resource.getPhysicalPath(uid + UserInfo.INBOX));
         if(!inbox.exists())
-            inbox.mkdir();
+            inbox.mkdirs();
         return inbox;
     }
     
     public File getSentFolder() throws IOException {
         File sentbox = new File(Resource.getPhysicalPath(uid + UserInfo.SENT));
         if(!sentbox.exists())
-            sentbox.mkdir();
+            sentbox.mkdirs();
         return sentbox;
     }
 

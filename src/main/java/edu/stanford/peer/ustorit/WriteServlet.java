@@ -332,7 +332,7 @@ public class WriteServlet extends MessageServlet {
 			// line breaks in the subject would inject extra headers
 			String safeSubject = subject == null ? null : subject.replace('\r',
 					' ').replace('\n', ' ');
-			msg.println("Subject: " + safeSubject);
+			msg.println("Subject: " + safeSubject + "\n");
 			msg.println(message);
 			smtp.closeServer();
 		} catch (IOException ex) {
@@ -375,7 +375,7 @@ public class WriteServlet extends MessageServlet {
 
 		// Subject
 		out.write("\t<Subject>");
-		out.write(subject);
+		out.write(BulletinServlet.escapeXml(subject));
 		out.write("</Subject>");
 		out.write(newline);
 
@@ -392,7 +392,7 @@ public class WriteServlet extends MessageServlet {
 		// Message
 		out.write("\t<Content>");
 		out.write(newline);
-		out.write(message);
+		out.write(BulletinServlet.escapeXml(message));
 		out.write(newline);
 		out.write("\t</Content>");
 		out.write(newline);
@@ -441,7 +441,7 @@ public class WriteServlet extends MessageServlet {
 
 		// Subject
 		out.write("\t<Subject>");
-		out.write(subject);
+		out.write(BulletinServlet.escapeXml(subject));
 		out.write("</Subject>");
 		out.write(newline);
 
@@ -458,7 +458,7 @@ public class WriteServlet extends MessageServlet {
 		// Message
 		out.write("\t<Content>");
 		out.write(newline);
-		out.write(message);
+		out.write(BulletinServlet.escapeXml(message));
 		out.write(newline);
 		out.write("\t</Content>");
 		out.write(newline);

@@ -1,0 +1,95 @@
+package edu.stanford.peer.ustorit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.security.cert.X509Certificate;
+
+import javax.servlet.http.Cookie;
+
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/** Jobs 1 to 3 and 6: certificate and password sign-in, settings, the administrator. */
+public class SignInTest extends UstTest {
+
+    @Test
+    public void firstCertificateVisitCreatesTheUserWithTheExactRulesQuota() throws Exception {
+        HomeServlet home = servlet(new HomeServlet());
+        String domain = unique("acme") + ".example";
+        String email = unique("alice") + "@" + domain;
+        sql("insert into rules values ('" + domain + "', 100), ('" + email + "', 300)");
+
+        String page = get(home, cert("Alice Smith", email, "Acme", "Paris", "TX")).getContentAsString();
+
+        assertTrue(page.contains("<Strong>Hello, Alice Smith!</Strong>"));
+        assertEquals("Alice Smith|300|full|Acme|Paris|TX", query("select concat_ws('|', uname, "
+                + "homeLockerQuota, usertype, organization, city, state) from users where activeEmail='" + email + "'"));
+    }
+
+    @Test
+    public void domainRulesTakeTheLargestSuffixMinusOneDeniesAndNoneIsReadOnly() throws Exception {
+        HomeServlet home = servlet(new HomeServlet());
+        String top = unique("t") + ".example";
+        sql("insert into rules values ('" + top + "', 70), ('b." + top + "', 20), ('c." + top + "', -1)");
+
+        String largest = "x@a.b." + top, denied = "y@c." + top, none = unique("z") + "@nowhere.example";
+        get(home, cert("Largest", largest, null, null, null));
+        String deniedPage = get(home, cert("Denied", denied, null, null, null)).getContentAsString();
+        get(home, cert("Nobody", none, null, null, null));
+
+        assertEquals("70 full", query("select concat(homeLockerQuota, ' ', usertype) from users where activeEmail='" + largest + "'"));
+        assertTrue(deniedPage.contains("Access denied."));
+        assertNull(query("select uid from users where activeEmail='" + denied + "'"));
+        assertEquals("0 readonly", query("select concat(homeLockerQuota, ' ', usertype) from users where activeEmail='" + none + "'"));
+    }
+
+    @Test
+    public void administratorBlocksAndRecoversAUser() throws Exception {
+        AdminServlet admin = servlet(new AdminServlet());
+        HomeServlet home = servlet(new HomeServlet());
+        X509Certificate adminCert = cert("Administrator", ADMIN, null, null, null);
+        X509Certificate bob = newUser("Bob Block", 100);
+        String bobId = uid(bob);
+
+        assertEquals("1", uid(adminCert));
+        assertTrue(get(admin, adminCert).getContentAsString().contains("Existing Users"));
+        assertTrue(get(admin, bob).getContentAsString().contains("You are not the admin."));
+
+        assertEquals("admin", post(admin, adminCert, "action", "Block", "userid", bobId).getRedirectedUrl());
+        assertTrue(get(home, bob).getContentAsString().contains("You are blocked by Admin"));
+        post(admin, adminCert, "action", "Recover", "userid", bobId);
+        assertTrue(get(home, bob).getContentAsString().contains("Hello, Bob Block!"));
+    }
+
+    @Test
+    public void passwordSignInNeedsAPasswordAndRemoteLoginSetInSettings() throws Exception {
+        SettingsServlet settings = servlet(new SettingsServlet());
+        PasswordServlet password = servlet(new PasswordServlet());
+        HomeServlet home = servlet(new HomeServlet());
+        String name = unique("Carol");
+        X509Certificate carol = cert(name, unique("carol") + "@example.org", "Carol Org", null, null);
+        String[] login = { "name", name, "domain", "Carol Org", "pass", "secret" };
+
+        post(settings, carol, "action", "addpass", "password", "secret", "password2", "secret");
+        assertTrue(post(password, null, login).getContentAsString().contains("Remote login not allowed"));
+
+        post(settings, carol, "action", "profile", "rlogin", "allow");
+        assertTrue(post(password, null, "name", name, "domain", "Carol Org", "pass", "wrong")
+                .getContentAsString().contains("Login failed"));
+        MockHttpServletResponse signedIn = post(password, null, login);
+        assertEquals("home", signedIn.getRedirectedUrl());
+        Cookie cookie = signedIn.getCookie("UStorItSessionName");
+        assertNotNull(cookie);
+        assertTrue(getWithCookie(home, cookie).getContentAsString().contains("Hello, " + name + "!"));
+
+        assertTrue(getWithCookie(home, new Cookie("UStorItSessionName", "0123abcd"))
+                .getContentAsString().contains("cannot get any certificate"));
+        MockHttpServletRequest logout = request("GET", null);
+        logout.setCookies(cookie);
+        assertEquals(0, send(password, logout).getCookie("UStorItSessionName").getMaxAge());
+    }
+}
