@@ -1,0 +1,97 @@
+package edu.stanford.peer.ustorit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.URLEncoder;
+import java.net.Socket;
+import java.security.cert.X509Certificate;
+
+import org.junit.Test;
+
+/** Job 12: the Mail Center, and the mail sent to read-only users. */
+public class MailTest extends UstTest {
+
+    static File inbox(String uid) {
+        return new File(context.getInitParameter("UStoritRootDir"), uid + "/MailCenter/inbox");
+    }
+
+    @Test
+    public void aMessageReachesAUserWithoutHomeLockerAndIsKeptInSent() throws Exception {
+        AddressBookServlet addresses = servlet(new AddressBookServlet());
+        WriteServlet write = servlet(new WriteServlet());
+        MessageServlet messages = servlet(new MessageServlet());
+        SentServlet sent = servlet(new SentServlet());
+        ViewServlet view = servlet(new ViewServlet());
+        X509Certificate sender = newUser("Sid Sender", 100), receiver = newUser("Rae Receiver", 100);
+        String senderId = uid(sender), receiverId = uid(receiver);
+        post(addresses, sender, "action", "Add Member", "CredType", "User", "uid", senderId,
+                "CredName", "rae", "memberID", receiverId);
+
+        assertEquals("messages", post(write, sender, "action", "send message", "receiver", "rae",
+                "subject", "Q&A", "message", "is 1 < 2 & 3?", "copyToSentFolder", "yes").getRedirectedUrl());
+
+        assertTrue(get(messages, receiver).getContentAsString().contains("Q&amp;A"));
+        assertTrue(get(sent, sender).getContentAsString().contains("Q&A"));
+        String name = inbox(receiverId).list()[0];
+        assertTrue(get(view, receiver, "source", "inbox", "message", name).getContentAsString().contains("is 1 &lt; 2 &amp; 3?"));
+        assertEquals("messages", post(view, receiver, "action", "delete message", "source", "inbox",
+                "message", URLEncoder.encode(name, "UTF-8")).getRedirectedUrl());
+        assertEquals(0, inbox(receiverId).list().length);
+    }
+
+    @Test
+    public void aReadOnlyUserGetsTheMessageByMailWithItsFirstLine() throws Exception {
+        AddressBookServlet addresses = servlet(new AddressBookServlet());
+        WriteServlet write = servlet(new WriteServlet());
+        X509Certificate sender = newUser("Mia Mailer", 100);
+        X509Certificate reader = cert("Rob Readonly", unique("rob") + "@" + unique("noquota") + ".example", null, null, null);
+        String senderId = uid(sender);
+        post(addresses, sender, "action", "Add Member", "CredType", "User", "uid", senderId,
+                "CredName", "rob", "memberID", uid(reader));
+        final StringBuffer data = new StringBuffer();
+        final ServerSocket server = new ServerSocket(25);
+        Thread smtp = new Thread() {
+            public void run() {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+                    out.print("220 test\r\n");
+                    out.flush();
+                    String line;
+                    boolean inData = false;
+                    while ((line = in.readLine()) != null) {
+                        if (inData && line.equals(".")) {
+                            inData = false;
+                        } else if (inData) {
+                            data.append(line).append("\n");
+                            continue;
+                        } else if (line.toUpperCase().startsWith("DATA")) {
+                            inData = true;
+                            out.print("354 go\r\n");
+                            out.flush();
+                            continue;
+                        }
+                        out.print((line.toUpperCase().startsWith("QUIT") ? "221" : "250") + " ok\r\n");
+                        out.flush();
+                    }
+                } catch (Exception e) {
+                }
+            }
+        };
+        smtp.start();
+        try {
+            post(write, sender, "action", "send message", "receiver", "rob", "subject", "Hello",
+                    "message", "First line\nSecond line");
+            smtp.join(5000);
+        } finally {
+            server.close();
+        }
+        assertTrue(data.toString(), data.toString().contains("Subject: Hello\n\nFirst line\nSecond line"));
+    }
+}
