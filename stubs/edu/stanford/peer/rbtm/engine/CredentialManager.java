@@ -17,6 +17,7 @@ import java.util.Set;
 
 public class CredentialManager {
     private Set credentials = new HashSet();
+    private Map members = null;
 
     /** The answer of a search. */
     public static class Result {
@@ -33,7 +34,10 @@ public class CredentialManager {
 
     /** Returns false when an equal credential is held already. */
     public synchronized boolean addCredential(StaticCredential cred) {
-        return credentials.add(cred);
+        if (!credentials.add(cred))
+            return false;
+        members = null;
+        return true;
     }
 
     /** The roles that hold every entity of the expression. */
@@ -55,9 +59,12 @@ public class CredentialManager {
         return new Result(expand(members(), expr));
     }
 
-    /** Role to its members, grown until no credential adds one; cycles end there. */
+    /** Role to its members, grown until no credential adds one; cycles end there. Kept until a
+     *  credential is added, since every request searches. */
     private Map members() {
-        Map members = new HashMap();
+        if (members != null)
+            return members;
+        members = new HashMap();
         boolean changed = true;
         while (changed) {
             changed = false;
