@@ -141,7 +141,7 @@ public class AdminServlet extends AuthenticatedServlet {
 				Row userRow = hf.row();
 				userRow.addElement(hf.cell().addElement(userSelect))
 						.addElement(hf.cell().addElement(hf.label(userid)))
-						.addElement(hf.cell().addElement(hf.label(uname)))
+						.addElement(hf.cell().addElement(hf.label(MessageServlet.escapeHtml(uname))))
 						.addElement(hf.cell().addElement(hf.label(homelockerid)))
 						.addElement(
 								hf.cell().addElement(hf.label(homelockerquota)))
@@ -154,6 +154,7 @@ public class AdminServlet extends AuthenticatedServlet {
 			add2ActionButtonsTableTo(hf, buttonRow, "Block", "Recover");
 			userTable.addElement(buttonRow);
 		}
+		allusers.getStatement().getConnection().close();
 
 		// list of rules
 		contentTable.addElement(sectionHeader(hf, "Existing Rules"));
@@ -213,6 +214,7 @@ public class AdminServlet extends AuthenticatedServlet {
 			add2ActionButtonsTableTo(hf, buttonRow, "Edit", "Delete");
 			ruleTable.addElement(buttonRow);
 		}
+		rules.getStatement().getConnection().close();
 
 		// add new rules
 		contentTable.addElement(sectionHeader(hf, "Add a New Rule"));

@@ -127,7 +127,8 @@ public abstract class AuthenticatedServlet extends HttpServlet {
     return;
   }
 
-  UserInfo user;
+  // the user of the request that this thread serves; one servlet serves many users at once
+  private ThreadLocal user = new ThreadLocal();
 
   /**
    * doGet implementation that does some uStorit-specific pre-processing before
@@ -150,7 +151,7 @@ public abstract class AuthenticatedServlet extends HttpServlet {
   }
 
   public UserInfo getUserInfo() {
-    return user;
+    return (UserInfo) user.get();
   }
 
   private final void handleRequest(HttpServletRequest request,
@@ -162,6 +163,7 @@ public abstract class AuthenticatedServlet extends HttpServlet {
 
     // for the numberous exceptions that can be thrown while handling the
     // request, channel them to different handleException methods.
+    user.set(null);
     try {
       try {
         X509Certificate cert = getCertificate(request);
@@ -169,7 +171,11 @@ public abstract class AuthenticatedServlet extends HttpServlet {
     	  Cookie [] cookies = request.getCookies();
     	  if (cookies == null || cookies.length == 0) throw new MissingCertificateException();
     	  if (cookies != null) {
-    		 String cookieval = CryptoFactory.DesDecrypt(cookies[0].getValue());
+    		 Cookie session = null;
+    		 for (int i = 0; i < cookies.length; i++)
+    		   if (cookies[i].getName().equals("UStorItSessionName")) session = cookies[i];
+    		 if (session == null) throw new MissingCertificateException();
+    		 String cookieval = CryptoFactory.DesDecrypt(session.getValue());
     		 if (cookieval==null) {
     			throw new MissingCertificateException();
     		 }
@@ -179,29 +185,31 @@ public abstract class AuthenticatedServlet extends HttpServlet {
     		long diff = System.currentTimeMillis() - cookieTime;
     		if (diff/1000> 60*60) {
     		   // timed out
-    		   cookies[0].setMaxAge(0);
+    		   session.setMaxAge(0);
     		   response.setContentType("text/html");
     		   PrintWriter out = response.getWriter();
     		   PasswordServlet.doSubmitForm(out, "Your session has timed out.  Please login again.");
     		   return;
     		}
-    		user = UserFactory.getUser(uid);
-    		user.setUsingCert(false);
+    		user.set(UserFactory.getUser(uid));
+    		getUserInfo().setUsingCert(false);
     	  }
         } else {
-        user = UserFactory.getUser(cert);
+        user.set(UserFactory.getUser(cert));
         }
       } catch (MissingCertificateException me) {
         handleMissingCertificate(request, response);
         return;
       } catch (NumberFormatException e) {
       	log("trouble, Dana", e);
+        handleMissingCertificate(request, response);
+        return;
       }
     
       // read in user's roles at the begining of request handling
       CredentialManager cm = CredUtils.getManager();
-      user.setRoles(cm.forwardSearch(new SimpleEntity(user.getUid())).resultSet());
-      UstUtil.debugInfo("User's roles are: " + user.getRoles().toString());
+      getUserInfo().setRoles(cm.forwardSearch(new SimpleEntity(getUserInfo().getUid())).resultSet());
+      UstUtil.debugInfo("User's roles are: " + getUserInfo().getRoles().toString());
     
       if (isGetRequest) {
         handleGet(request, response);
@@ -313,7 +321,7 @@ public abstract class AuthenticatedServlet extends HttpServlet {
     TableElement errorMsgTable = hf.table("error");
     errorMsgTable.addElement(hf.row().addElement(
                hf.cell().addElement(hf.label("Error message:  <Strong>" +
-                    exception.getMessage() + "</Strong>"))));
+                    MessageServlet.escapeHtml(exception.getMessage()) + "</Strong>"))));
 
     String emailToAdmin = "We would like you to <A href=\"mailto:" +
         UStoritCFG.UST_ADMIN_EMAIL + "\">" + "email us</a>" +
@@ -358,17 +366,17 @@ public abstract class AuthenticatedServlet extends HttpServlet {
 
   protected void handleDatabaseException(HttpServletResponse response,
                                          SQLException sqle) throws IOException {
-    displayExceptionPage(response, user, sqle);
+    displayExceptionPage(response, getUserInfo(), sqle);
   }
 
   protected void handleUStoritException(HttpServletResponse response,
                                         UStoritException e) throws IOException {
-    displayExceptionPage(response, user, e);
+    displayExceptionPage(response, getUserInfo(), e);
   }
 
   protected void handleUserError(HttpServletResponse response,
                                  UStoritException e) throws IOException {
-    displayErrorMessagePage(response, user, 0, e.getMessage(),null);
+    displayErrorMessagePage(response, getUserInfo(), 0, MessageServlet.escapeHtml(e.getMessage()),null);
   }
 
   /**
@@ -555,7 +563,7 @@ public abstract class AuthenticatedServlet extends HttpServlet {
     String homeLockerLink = "";
     String messageLink = "";
     if (user != null && user.getUserType()==0) {
-      homeLockerLink = user.getCommonName();
+      homeLockerLink = MessageServlet.escapeHtml(user.getCommonName());
       messageLink = "Mail Center";
     }
     else if (user != null && user.getHomeLockerId() == 0) {
@@ -565,7 +573,7 @@ public abstract class AuthenticatedServlet extends HttpServlet {
       }
     else if (user != null) {
       homeLockerLink = "<A href=\"lockers?lockerid=" + user.getHomeLockerId() +
-		      "\">" + "Home locker</A>" + "<br>("+user.getCommonName()+")";
+		      "\">" + "Home locker</A>" + "<br>("+MessageServlet.escapeHtml(user.getCommonName())+")";
 
          messageLink =  "<A href=\"messages\">"+ "Mail Center</A>";
     }
@@ -632,14 +640,14 @@ public abstract class AuthenticatedServlet extends HttpServlet {
       if (pageType) {
         page = "File permission page";
       }
-      label = hf.label(page + ": " + path);
+      label = hf.label(page + ": " + MessageServlet.escapeHtml(path));
     } else { //locker operation page
       path = locker.getPrintablePath();
       page = "Locker page";
       if (pageType) {
         page = "Locker permission page";
       }
-      label = hf.label(page + ": " + path);
+      label = hf.label(page + ": " + MessageServlet.escapeHtml(path));
     }
     pathCell.addElement(label);
     row.addElement(pathCell);
@@ -736,16 +744,19 @@ public abstract class AuthenticatedServlet extends HttpServlet {
       } else {
         favor = "<a href=\"javascript:addLockerToFavorite('"+locker.getId()+"')\">Add this locker to Favorites</a>";
         bulletin = "<a href=\"javascript:lockerBulletin('"+locker.getId()+"')\">Bulletin board</a>";
+        ResultSet sublockers = locker.sublockers(), files = locker.files();
         if (locker.getParentId() == 1) {
           del = "<font color=\"gray\">Cannot delete home locker</font>";
         } else if (!locker.canDelete(user)) {
           del = "<font color=\"gray\">No permission to delete</font>";
-        } else if (!(locker.sublockers().first() || locker.files().first())) {
+        } else if (!(sublockers.first() || files.first())) {
           del = "<a href=\"javascript:lockerDeletionConfirmation('"+
                   locker.getId()+"')\">Delete current locker</a>";
         } else {
           del = "<font color=\"gray\">Locker not empty, cannot delete</font>";
         }
+        sublockers.getStatement().getConnection().close();
+        files.getStatement().getConnection().close();
         if (user.equals(locker.getOwner())) {
           if (user.getHomeLockerId() != locker.getId()) {
             expand = "<a href=\"javascript:changLockerQuota('" +
@@ -806,6 +817,8 @@ public abstract class AuthenticatedServlet extends HttpServlet {
       if (rs.first()) {
         lname = rs.getString("uname");
       }
+      conn.close();
+      lname = MessageServlet.escapeHtml(lname);
       if (clickable) {
         s.append(clickable_locker_icon).
             append("<A href=\"lockers?lockerid=").append(lid).append("\">").
@@ -815,7 +828,7 @@ public abstract class AuthenticatedServlet extends HttpServlet {
       }
     } else {
       int fid = f.getId();
-      String fname = f.getName();
+      String fname = MessageServlet.escapeHtml(f.getName());
       if (clickable) {
         s.append(file_icon).append("<A href=\"files?fileid=").append(fid).
             append("&lockerid=").append(lid).append("\">").append(fname).append(

@@ -2,22 +2,26 @@ package edu.stanford.peer.ustorit;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 /**
- * Hashes passwords and encrypts the login cookie. The DES key is made anew
- * each time the server starts, so a restart ends every password session.
+ * Hashes passwords and encrypts the login cookie. The cookie is sealed with AES-GCM, so a
+ * cookie that was changed or made elsewhere does not decrypt; the key is made anew each time
+ * the server starts, so a restart ends every password session.
  */
 public class CryptoFactory {
 
-    private static SecretKey desKey;
+    private static SecretKey cookieKey;
+    private static SecureRandom random = new SecureRandom();
 
     static {
         try {
-            desKey = KeyGenerator.getInstance("DES").generateKey();
+            cookieKey = KeyGenerator.getInstance("AES").generateKey();
         } catch (NoSuchAlgorithmException e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -33,12 +37,14 @@ public class CryptoFactory {
         }
     }
 
-    // the text encrypted with the server's key, in hex so it fits in a cookie
+    // the text encrypted with the server's key after a fresh 12-byte nonce, in hex so it fits in a cookie
     public static String DesEncrypt(String text) {
         try {
-            Cipher cipher = Cipher.getInstance("DES");
-            cipher.init(Cipher.ENCRYPT_MODE, desKey);
-            return toHex(cipher.doFinal(text.getBytes("UTF-8")));
+            byte[] nonce = new byte[12];
+            random.nextBytes(nonce);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, cookieKey, new GCMParameterSpec(128, nonce));
+            return toHex(nonce) + toHex(cipher.doFinal(text.getBytes("UTF-8")));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -50,9 +56,9 @@ public class CryptoFactory {
             byte[] bytes = new byte[hex.length() / 2];
             for (int i = 0; i < bytes.length; i++)
                 bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-            Cipher cipher = Cipher.getInstance("DES");
-            cipher.init(Cipher.DECRYPT_MODE, desKey);
-            return new String(cipher.doFinal(bytes), "UTF-8");
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, cookieKey, new GCMParameterSpec(128, bytes, 0, 12));
+            return new String(cipher.doFinal(bytes, 12, bytes.length - 12), "UTF-8");
         } catch (Exception e) {
             return null;
         }

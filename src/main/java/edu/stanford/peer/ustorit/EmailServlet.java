@@ -64,7 +64,7 @@ public class EmailServlet extends AuthenticatedServlet {
 			emailSelect.addAttribute("value", email);
 			Row emailRow = hf.row();
 			emailRow.addElement(hf.cell().addElement(emailSelect))
-					.addElement(hf.cell().addElement(hf.label(email)));
+					.addElement(hf.cell().addElement(hf.label(MessageServlet.escapeHtml(email))));
 			emailTable.addElement(emailRow);
 		}
 		emailTable.addElement(hf.row().addElement(

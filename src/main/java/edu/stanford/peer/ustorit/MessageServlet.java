@@ -110,7 +110,7 @@ public class MessageServlet extends AuthenticatedServlet {
 	public void handlePost(HttpServletRequest request,
 			HttpServletResponse response) throws SQLException, IOException,
 			AccessException, CannotAddCredentialException,
-			UserNotFoundException {
+			UserNotFoundException, ResourceNotFoundException {
 		UserInfo user = getUserInfo();
 		File userInbox = user.getInboxFolder();
 		String action = request.getParameter("action");
@@ -285,14 +285,16 @@ public class MessageServlet extends AuthenticatedServlet {
 				.prepareStatement("select * from files where fileid=?");
 		ps.setString(1, fileid);
 		ResultSet psrs = ps.executeQuery();
+		boolean found = psrs.next();
+		conn.close();
 
-		if (psrs.next())
+		if (found)
 			return true;
 		else
 			return false;
 	}
 
-	private static String escapeHtml(String s) {
+	static String escapeHtml(String s) {
 		if (s == null) {
 			return null;
 		}

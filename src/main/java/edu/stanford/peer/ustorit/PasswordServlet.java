@@ -16,7 +16,6 @@ import javax.servlet.http.HttpServletResponse;
 public class PasswordServlet extends HttpServlet {
     private Connection con = null;
     private String err = null;
-    private String passwd;
 
     public void doGet(HttpServletRequest request, 
                       HttpServletResponse response)
@@ -79,17 +78,20 @@ public class PasswordServlet extends HttpServlet {
 			    org = org.trim();
 			domains.add(org);
 		    } while (rs.next());
+		    ps.close();
 
 		    response.setContentType("text/html");
 		    PrintWriter out = response.getWriter();
 		    if (pass != null && !pass.equals("")) {
-			passwd = new String(pass);
+			// kept for this browser alone until it picks its organization
+			request.getSession().setAttribute("passwd", pass);
 			doSubmitForm2(out, null, domains, name, true);
 		    } else {
 			doSubmitForm2(out, null, domains, name, false);
 		    }
 		    return;
 		} else {
+		    ps.close();
 		    // display error
 		    response.setContentType("text/html");
 		    PrintWriter out = response.getWriter();
@@ -99,6 +101,7 @@ public class PasswordServlet extends HttpServlet {
 	    }
 
 	    if (pass == null ||pass.equals("")) {
+		String passwd = (String) request.getSession().getAttribute("passwd");
 		if (passwd == null) { // error display
 		    response.setContentType("text/html");
 		    PrintWriter out = response.getWriter();
@@ -106,7 +109,7 @@ public class PasswordServlet extends HttpServlet {
 		    return;
 		} else { 
 		    pass = new String(passwd);
-		    passwd = null;
+		    request.getSession().removeAttribute("passwd");
 		}
 	    }
 	    pass = CryptoFactory.getMD(pass);
@@ -129,6 +132,7 @@ public class PasswordServlet extends HttpServlet {
 	    if (rs.next()) {
 		int uid = rs.getInt("uid");
 		String rlogin = rs.getString("rlogin").trim();
+		ps.close();
 		if (rlogin.equals("no")) {
 		    response.setContentType("text/html");
 		    PrintWriter out = response.getWriter();
@@ -152,6 +156,7 @@ public class PasswordServlet extends HttpServlet {
 		// redirect to main page
 		response.sendRedirect("home");
 	    } else {
+		ps.close();
 		response.setContentType("text/html");
 		PrintWriter out = response.getWriter();
 		doSubmitForm(out, "Login failed.  Please try again.");

@@ -45,8 +45,11 @@ public class RuleFactory {
 		s.setString(1, emailDomain);
 		ResultSet qo = s.executeQuery();
 		if (qo.next()) {
-			return qo.getString("homelocker_quota");
+			String quota = qo.getString("homelocker_quota");
+			conn.close();
+			return quota;
 		}
+		conn.close();
 
 		return "0";
 	}
@@ -64,6 +67,8 @@ public class RuleFactory {
 		s.setString(1, quota);
 		s.setString(2, emailDomain);
 		s.executeUpdate();
+		conn.close();
+		ruleMap.remove(emailDomain);
 	}
 
 	/**
@@ -80,6 +85,8 @@ public class RuleFactory {
 		s.setString(1, emailDomain);
 		s.setString(2, quota);
 		s.executeUpdate();
+		conn.close();
+		ruleMap.remove(emailDomain);
 	}
 
 	/**
@@ -93,6 +100,8 @@ public class RuleFactory {
 				.prepareStatement("delete from rules where email_domain=?");
 		s.setString(1, emailDomain);
 		s.executeUpdate();
+		conn.close();
+		ruleMap.remove(emailDomain);
 	}
 
 	/**

@@ -25,6 +25,10 @@ public class SettingsServlet extends AuthenticatedServlet {
     throws SQLException, IOException, CannotChangePasswordException {
 
     UserInfo user = this.getUserInfo();
+    if (!user.getUsingCert()) {
+      response.sendRedirect("home");
+      return;
+    }
     String action=request.getParameter("action");
     if (action!=null&&action.equalsIgnoreCase("profile")) {
         // get back checkbox
@@ -47,6 +51,7 @@ public class SettingsServlet extends AuthenticatedServlet {
         s.setString(1, pass);
         s.setString(2, uid);
         int result = s.executeUpdate();
+        c.close();
         if(result>1) {
           log("ERROR: multiple passwds changed");
         }
@@ -54,8 +59,9 @@ public class SettingsServlet extends AuthenticatedServlet {
           log("ERROR: 0 passwds changed");
         else
           log("SUCCESS: Passwd changed");
-        } catch (Exception e) {
+        } catch (SQLException e) {
           log("problem changing passwd", e);
+          throw e;
         }
       }
     }

@@ -16,8 +16,12 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.StringTokenizer;
+import java.util.List;
 import java.util.TreeSet;
+
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 
 public class UserFactory {
 
@@ -115,6 +119,7 @@ public class UserFactory {
         s.setString(6, user.getCurrentEmail());
         s.setString(7, user.getUid());
         s.executeUpdate();
+        conn.close();
     }
 
     public static ArrayList getDefinedRoles(String uid) throws SQLException {
@@ -132,6 +137,7 @@ public class UserFactory {
                 definedRoles.add(rs.getString("left_rolename"));
             } while (rs.next());
         }
+        c.close();
         return definedRoles;
     }
 
@@ -143,8 +149,11 @@ public class UserFactory {
         s.setString(1, email);
         ResultSet rs = s.executeQuery();
         if (rs.next()) {
-            return rs.getString("uid");
+            String uid = rs.getString("uid");
+            conn.close();
+            return uid;
         } else {
+            conn.close();
             return null;
         }
     }
@@ -164,6 +173,7 @@ public class UserFactory {
             String email = rs.getString("email");
             emails.add(email);
         }
+        c.close();
 
         return emails;
     }
@@ -182,6 +192,7 @@ public class UserFactory {
         // The uid and email pair is only inserted when it is absent, so repeated calls add no
         // duplicate rows.
         if (rs.next()) {
+            c.close();
             return;
         } else {
             // create the entry
@@ -190,6 +201,7 @@ public class UserFactory {
             insert.setString(1, uid);
             insert.setString(2, email);
             insert.executeUpdate();
+            c.close();
         }
     }
 
@@ -213,6 +225,7 @@ public class UserFactory {
 
         // Returns false without deleting anything when the pair does not exist.
         if (!emailResult.next()) {
+            connection.close();
             return false;
         } else {
             PreparedStatement deleteEmail = connection
@@ -220,6 +233,7 @@ public class UserFactory {
             deleteEmail.setString(1, uid);
             deleteEmail.setString(2, email);
             deleteEmail.executeUpdate();
+            connection.close();
             return true;
         }
     }
@@ -258,6 +272,7 @@ public class UserFactory {
         ResultSet singleUserQuota = d.executeQuery();
         if (singleUserQuota.next()) {
             quota = singleUserQuota.getInt("homelocker_quota");
+            connection.close();
             return quota;
         }
 
@@ -291,6 +306,7 @@ public class UserFactory {
                 quota = qu;
             }
         }
+        connection.close();
 
         // 0 when no rule matches, which getUserType maps to read only.
         return quota;
@@ -340,14 +356,19 @@ public class UserFactory {
         Principal principal = certificate.getSubjectDN();
         String DN = principal.getName();
 
-        // This assumes tokens alternate key and value. A value containing '=' or ',' shifts the
-        // pairing. A key with no value after it makes nextToken throw NoSuchElementException. A
-        // key that repeats overwrites the earlier value.
-        StringTokenizer tokenizer = new StringTokenizer(DN, "=,");
-        while (tokenizer.hasMoreElements()) {
-            String t = tokenizer.nextToken();
+        // The DN is read as an LDAP name, so a quoted or escaped value may hold ',', '=' or '+'.
+        // Its parts come last to first, so they are read backwards and a key that repeats
+        // overwrites the earlier value.
+        List rdns;
+        try {
+            rdns = new LdapName(DN).getRdns();
+        } catch (InvalidNameException e) {
+            throw new IllegalArgumentException(e.getMessage());
+        }
+        for (int i = rdns.size() - 1; i >= 0; i--) {
+            String t = ((Rdn) rdns.get(i)).getType();
             t = t.trim();
-            String t2 = tokenizer.nextToken();
+            String t2 = ((Rdn) rdns.get(i)).getValue().toString();
             t2 = t2.trim();
 
             if (t.equals("CN")) {
@@ -429,6 +450,7 @@ public class UserFactory {
 
 
             String usertype = rs.getString("usertype");
+            c.close();
             // The blocked check runs after all fields are set, so the caller gets a populated
             // object with type -2 before the exception. A usertype matching none of the three
             // leaves the user type unchanged.
@@ -443,6 +465,7 @@ public class UserFactory {
 
             return true;
         }
+        c.close();
 
         return false;
     }
@@ -458,10 +481,12 @@ public class UserFactory {
         if (rs.next()) {
             // load the user information from user table
             ui.setUid(rs.getString("uid"));
+            c.close();
             // Returns false when emails has the address but users has no row for that uid.
             // getUser(cert) then tries to insert.
             return loadUserById(ui);
         }
+        c.close();
 
         return false;
     }
@@ -487,6 +512,7 @@ public class UserFactory {
             ResultSet rs = stmt.executeQuery();
             rs.next();
             if (!uname.equals(rs.getString("uname"))) {
+                c.close();
                 throw new SQLException("Cannot use different user name for the same user.");
             }
             stmt = c.prepareStatement("select activeEmail from users where uid=?");
@@ -494,6 +520,7 @@ public class UserFactory {
             rs = stmt.executeQuery();
             rs.next();
             if (!email.equals(rs.getString("activeEmail"))) {
+                c.close();
                 throw new SQLException("Cannot use different active email for the same user.");
             }
         }
@@ -506,6 +533,7 @@ public class UserFactory {
         // emails.
         if (usertype.equals(DENIED)) {
             ui.setUserType(-1);
+            c.close();
             throw new AccessException(AccessType.READ, "Access denied.");
         } else if (usertype == READ_ONLY) {
             ui.setUserType(0);
@@ -543,6 +571,7 @@ public class UserFactory {
         insertEmail.setString(1, ui.getUid());
         insertEmail.setString(2, ui.getCurrentEmail());
         insertEmail.executeUpdate();
+        c.close();
     }
 
 
@@ -571,6 +600,7 @@ public class UserFactory {
             domain = domain.substring(domain.indexOf('@') + 1);
             existingDomains.add(domain);
         }
+        c.close();
     }
     
     
@@ -599,6 +629,7 @@ public class UserFactory {
             	existingOrgs.add(org);
             }
         }
+        c.close();
     }
     
     
@@ -621,6 +652,7 @@ public class UserFactory {
             	existingCities.add(city);
             }
         }
+        c.close();
     }
     
     
@@ -643,6 +675,7 @@ public class UserFactory {
             	existingStates.add(state);
             }
         }
+        c.close();
     }
     
     
@@ -658,6 +691,7 @@ public class UserFactory {
         UstUtil.debugInfo("update users set usertype='blocked' where uid=?");
         s.setString(1, uid);
         s.executeUpdate();
+        conn.close();
         // drop the cached entry so the user is reloaded on next access
         if (idMap.get(uid) != null) {
             idMap.put(uid, null);
@@ -670,6 +704,7 @@ public class UserFactory {
         PreparedStatement s = conn.prepareStatement("update users set usertype='full' where uid=?");
         s.setString(1, uid);
         s.executeUpdate();
+        conn.close();
         // drop the cached entry so the user is reloaded on next access
         if (idMap.get(uid) != null) {
             idMap.put(uid, null);
@@ -697,6 +732,7 @@ public class UserFactory {
             s1.executeUpdate();
 
             conn.commit();
+            conn.close();
         } catch (SQLException e) {
             conn.rollback();
             // Only the message is carried into the new exception.

@@ -70,8 +70,11 @@ public class UserInfo
         fQuery.setString(2, userID);
         ResultSet rs = fQuery.executeQuery();
         if (rs.next()) {
-            return rs.getString(UserInfo.RACCESS).equals("yes");
+            boolean allowed = rs.getString(UserInfo.RACCESS).equals("yes");
+            fQuery.close();
+            return allowed;
         }
+        fQuery.close();
 
         // not the owner: look up the per-entity permissions
         String q;
@@ -88,39 +91,42 @@ public class UserInfo
         }
         
         fQuery = con.prepareStatement(q);
-        fQuery.setString(1, fileid);
-        fQuery.setString(2, userID);
-        rs = fQuery.executeQuery();
-        if (!rs.next()) return false;
-        else {
-            if (col != null)
-                return rs.getString(col).equals("yes") && rs.getString(UserInfo.RACCESS).equals("yes");
-            else
-                return rs.getString(UserInfo.RACCESS).equals("yes");
+        try {
+            fQuery.setString(1, fileid);
+            fQuery.setString(2, userID);
+            rs = fQuery.executeQuery();
+            if (!rs.next()) return false;
+            else {
+                if (col != null)
+                    return rs.getString(col).equals("yes") && rs.getString(UserInfo.RACCESS).equals("yes");
+                else
+                    return rs.getString(UserInfo.RACCESS).equals("yes");
+            }
+        } finally {
+            fQuery.close();
         }
     } // end of hasRemoteFilePrivilege()
     
     public void setRemoteFilePrivilege(String fileid, String priv, String userID, boolean allow)
-    {
-        try {
-            boolean owner = userID.equals(uid);
-            String s = "no";
-            if (allow) s = "yes";
-            if (con == null) con = LoadDriver.getConnection();
-            PreparedStatement fUpdate;
-            if (owner) 
-            // if this is the owner, files row labeled by owner
-                fUpdate = con.prepareStatement("UPDATE files SET " + priv +
-                            "=? WHERE owner=? AND fileid=?");
-            else
-            // if this is a group or user, file_permissions labeled by entityID
-                fUpdate = con.prepareStatement("UPDATE file_permissions SET " + priv + 
-                            "=? WHERE entityid=? AND fileid=?");
-            fUpdate.setString(1, s);
-            fUpdate.setString(2, userID);
-            fUpdate.setString(3, fileid);
-            fUpdate.executeUpdate();
-        } catch (Exception e) {}
+        throws SQLException {
+        boolean owner = userID.equals(uid);
+        String s = "no";
+        if (allow) s = "yes";
+        if (con == null) con = LoadDriver.getConnection();
+        PreparedStatement fUpdate;
+        if (owner) 
+        // if this is the owner, files row labeled by owner
+            fUpdate = con.prepareStatement("UPDATE files SET " + priv +
+                        "=? WHERE owner=? AND fileid=?");
+        else
+        // if this is a group or user, file_permissions labeled by entityID
+            fUpdate = con.prepareStatement("UPDATE file_permissions SET " + priv + 
+                        "=? WHERE entityid=? AND fileid=?");
+        fUpdate.setString(1, s);
+        fUpdate.setString(2, userID);
+        fUpdate.setString(3, fileid);
+        fUpdate.executeUpdate();
+        fUpdate.close();
     }
     
     // returns if this UserInfo has been granted the remote privilege
@@ -134,25 +140,26 @@ public class UserInfo
             query.setString(1, uid);
             ResultSet rs = query.executeQuery();
             rs.next();
-            return rs.getString(priv).equals("yes");
+            boolean allowed = rs.getString(priv).equals("yes");
+            query.close();
+            return allowed;
         } catch (Exception e) {
             return false;
         }
     }
     
-    public void setRemotePrivilege(String priv, boolean allow)
+    public void setRemotePrivilege(String priv, boolean allow) throws SQLException
     {
         String s = "no";
     	if (allow) s = "yes";
-        try {
-            if (con==null)
-                con = LoadDriver.getConnection();
-            // the column depends on priv, so the statement is prepared per call
-            update = con.prepareStatement("UPDATE users SET "+priv+"=? WHERE uid=?");
-            update.setString(1,s);
-            update.setString(2,uid);
-            update.executeUpdate();
-        } catch (Exception e) {}
+        if (con==null)
+            con = LoadDriver.getConnection();
+        // the column depends on priv, so the statement is prepared per call
+        update = con.prepareStatement("UPDATE users SET "+priv+"=? WHERE uid=?");
+        update.setString(1,s);
+        update.setString(2,uid);
+        update.executeUpdate();
+        update.close();
     }
 
     public boolean getUsingCert() {

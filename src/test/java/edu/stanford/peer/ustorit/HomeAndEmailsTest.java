@@ -57,4 +57,18 @@ public class HomeAndEmailsTest extends UstTest {
         assertFalse(get(emails, first).getContentAsString().contains(second));
         assertFalse(uid.equals(uid(cert("Eve Other", second, null, null, null))));
     }
+
+    @Test
+    public void theNamesOfWhoeverSharesTheAccountShowAsWritten() throws Exception {
+        X509Certificate owner = newUser("Ann & Bob", 100);
+        LockersTest.home(owner);
+        String shared = unique("zed") + "@example.net";
+        post(servlet(new EmailServlet()), owner, "action", "Add", "email", shared);
+
+        String page = get(servlet(new HomeServlet()), cert("Zed <Z>", shared, null, null, null)).getContentAsString();
+        assertTrue(page.contains("Hello, Zed &lt;Z&gt;!"));
+        assertTrue(page.contains("that person's name is <STRONG>Ann &amp; Bob</STRONG>"));
+        assertTrue(page.contains("(Ann &amp; Bob)"));
+        assertFalse(page.contains("Ann & Bob"));
+    }
 }

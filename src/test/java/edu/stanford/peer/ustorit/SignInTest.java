@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.security.cert.X509Certificate;
+import java.util.concurrent.CountDownLatch;
 
 import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -23,10 +26,10 @@ public class SignInTest extends UstTest {
         String email = unique("alice") + "@" + domain;
         sql("insert into rules values ('" + domain + "', 100), ('" + email + "', 300)");
 
-        String page = get(home, cert("Alice Smith", email, "Acme", "Paris", "TX")).getContentAsString();
+        String page = get(home, cert("Alice Smith", email, "Acme, Inc.", "Paris", "TX")).getContentAsString();
 
         assertTrue(page.contains("<Strong>Hello, Alice Smith!</Strong>"));
-        assertEquals("Alice Smith|300|full|Acme|Paris|TX", query("select concat_ws('|', uname, "
+        assertEquals("Alice Smith|300|full|Acme, Inc.|Paris|TX", query("select concat_ws('|', uname, "
                 + "homeLockerQuota, usertype, organization, city, state) from users where activeEmail='" + email + "'"));
     }
 
@@ -91,5 +94,74 @@ public class SignInTest extends UstTest {
         MockHttpServletRequest logout = request("GET", null);
         logout.setCookies(cookie);
         assertEquals(0, send(password, logout).getCookie("UStorItSessionName").getMaxAge());
+    }
+
+    @Test
+    public void aPasswordTypedBeforeTheOrganizationStaysWithItsBrowser() throws Exception {
+        SettingsServlet settings = servlet(new SettingsServlet());
+        PasswordServlet password = servlet(new PasswordServlet());
+        String name = unique("Dora");
+        X509Certificate dora = cert(name, unique("dora") + "@example.org", "Dora Org", null, null);
+        post(settings, dora, "action", "addpass", "password", "secret", "password2", "secret");
+        post(settings, dora, "action", "profile", "rlogin", "allow");
+
+        MockHttpServletRequest first = request("POST", null, "name", name, "pass", "secret");
+        assertTrue(send(password, first).getContentAsString().contains("<option>Dora Org"));
+        assertTrue(post(password, null, "name", name, "domain", "Dora Org").getContentAsString()
+                .contains("Password field required."));
+        MockHttpServletRequest second = request("POST", null, "name", name, "domain", "Dora Org");
+        second.setSession(first.getSession());
+        Cookie cookie = send(password, second).getCookie("UStorItSessionName");
+
+        // the container's own session cookie comes first
+        MockHttpServletRequest r = request("GET", null);
+        r.setCookies(new Cookie("JSESSIONID", "abc"), cookie);
+        assertTrue(send(servlet(new HomeServlet()), r).getContentAsString().contains("Hello, " + name + "!"));
+
+        String pass = query("select pass from users where uname='" + name + "'");
+        MockHttpServletRequest change = request("POST", null, "action", "addpass", "password", "other");
+        change.setCookies(cookie);
+        assertEquals("home", send(settings, change).getRedirectedUrl());
+        assertEquals(pass, query("select pass from users where uname='" + name + "'"));
+    }
+
+    /** A page that, when asked to, waits until let go and then notes whom it serves. */
+    static class Probe extends AuthenticatedServlet {
+        CountDownLatch waiting = new CountDownLatch(1), go = new CountDownLatch(1);
+        String served;
+
+        protected void handleGet(HttpServletRequest request, HttpServletResponse response) {
+            if (request.getParameter("wait") == null)
+                return;
+            waiting.countDown();
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+            }
+            served = getUserInfo().getUid();
+        }
+
+        protected void handlePost(HttpServletRequest request, HttpServletResponse response) {
+        }
+    }
+
+    @Test
+    public void twoRequestsAtOnceAreEachServedAsTheirOwnUser() throws Exception {
+        final Probe probe = servlet(new Probe());
+        final X509Certificate first = newUser("Fred First", 100);
+        Thread waiting = new Thread() {
+            public void run() {
+                try {
+                    get(probe, first, "wait", "yes");
+                } catch (Exception e) {
+                }
+            }
+        };
+        waiting.start();
+        probe.waiting.await();
+        get(probe, newUser("Sue Second", 100));
+        probe.go.countDown();
+        waiting.join();
+        assertEquals(uid(first), probe.served);
     }
 }

@@ -14,8 +14,12 @@ OptionElement() {
  * Set option as selected
  */
 public OptionElement setSelected(boolean selected) {
-	// Adds a bare "selected" attribute, which is printed with no value.
-	return (OptionElement)addAttribute("selected", null);
+	// Selected adds a bare "selected" attribute, which is printed with no value; unselected
+	// takes it away.
+	if(selected)
+		return (OptionElement)addAttribute("selected", null);
+	attributes.remove("selected");
+	return this;
 }
 /**
  * Set option value

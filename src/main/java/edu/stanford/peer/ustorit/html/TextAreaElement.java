@@ -12,7 +12,8 @@ public class TextAreaElement extends AbstractElement {
 		addAttribute ("cols", "50");
 	}
 	 public void insertText (String value) {
-		addAttribute ("value", value);
+		// A text area holds its text between its tags.
+		contents = new PCData(value);
 	}
 	 public void readOnly () {
 		// Read only, unlike disabled, still sends the text with the form.
