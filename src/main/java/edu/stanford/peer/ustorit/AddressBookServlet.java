@@ -1,7 +1,9 @@
 package edu.stanford.peer.ustorit;
 
 import edu.stanford.peer.ustorit.exception.AccessException;
+import edu.stanford.peer.ustorit.exception.AccessType;
 import edu.stanford.peer.ustorit.exception.CannotAddCredentialException;
+import edu.stanford.peer.ustorit.exception.ResourceNotFoundException;
 import edu.stanford.peer.ustorit.exception.UserNotFoundException;
 import edu.stanford.peer.ustorit.html.BodyElement;
 import edu.stanford.peer.ustorit.html.Cell;
@@ -35,7 +37,8 @@ public class AddressBookServlet extends AuthenticatedServlet {
 	 */
 	public void handlePost(HttpServletRequest request,
 			HttpServletResponse response) throws java.sql.SQLException,
-			IOException, CannotAddCredentialException, UserNotFoundException {
+			IOException, CannotAddCredentialException, UserNotFoundException,
+			AccessException, ResourceNotFoundException {
 
 		// Get the user info so the list of defined roles can be refreshed
 		// after any edits
@@ -80,7 +83,7 @@ public class AddressBookServlet extends AuthenticatedServlet {
 						"Cannot add groups to address book.");
 			}
 
-			String uid = request.getParameter("uid");
+			String uid = user.getUid();
 			String credName = request.getParameter("CredName");
 			String right_entityid = request.getParameter("memberID");
 			String definedRole1 = CredUtils.SELF;
@@ -104,7 +107,10 @@ public class AddressBookServlet extends AuthenticatedServlet {
 			// The user has selected to change the name of a credential.
 			String credid = request.getParameter("id");
 			String name = request.getParameter("CredName");
+			if (!user.getUid().equals(GroupFactory.getGroup(credid).getIssuerId()))
+				throw new AccessException(AccessType.WRITE, "Permission denied.");
 			CredUtils.changeCredentialName(credid, name);
+			GroupFactory.resetGroup(credid);
 			// Update list of defined roles
             user.updateDefinedRoles();
 						
@@ -112,6 +118,8 @@ public class AddressBookServlet extends AuthenticatedServlet {
 			return;
 		} else if (action.equalsIgnoreCase("Delete")) {
 			String credid = request.getParameter("credid");
+			if (!user.getUid().equals(GroupFactory.getGroup(credid).getIssuerId()))
+				throw new AccessException(AccessType.WRITE, "Permission denied.");
 			CredUtils.deleteACredential(credid, true);
 			// Update list of defined roles
             user.updateDefinedRoles();
@@ -209,7 +217,9 @@ public class AddressBookServlet extends AuthenticatedServlet {
 				// Look up the user this credential points to
 				try{
 					rightUI = UserFactory.getUser(rightUid);
-				} catch (UserNotFoundException e){}
+				} catch (UserNotFoundException e){
+					continue;
+				}
 				email = rightUI.getCurrentEmail();
 				
 				// column 1: a radio button, pre-checked on the first row displayed
@@ -222,20 +232,20 @@ public class AddressBookServlet extends AuthenticatedServlet {
 				r.addElement(hf.cell().addElement(radio));
 				
 				// column 2: the quickname for this credential
-				r.addElement(hf.cell().addElement(hf.label(quickname))); 
+				r.addElement(hf.cell().addElement(hf.label(MessageServlet.escapeHtml(quickname)))); 
 				
 				// column 3: left arrow icon
 				r.addElement(hf.cell().addElement(leftArrow));
 				
 				// column 4: the name of the user associated with this credential
-				r.addElement(hf.cell().addElement(hf.label(rightUI.getCommonName())));				
+				r.addElement(hf.cell().addElement(hf.label(MessageServlet.escapeHtml(rightUI.getCommonName()))));				
 			
 				// column 5: email of user associated with this credential
-				r.addElement(hf.cell().addElement(hf.label(rightUI.getCurrentEmail()))); 
+				r.addElement(hf.cell().addElement(hf.label(MessageServlet.escapeHtml(rightUI.getCurrentEmail())))); 
 				
 				// column 6: credential browser link
 				String credBrowserLink = new StringBuffer("<A href=\"credentials?action=credBrowser&target=")
-									.append(right_entityid).append("\"><font size=\"-2\">Browse ").append(rightUI.getCommonName())
+									.append(right_entityid).append("\"><font size=\"-2\">Browse ").append(MessageServlet.escapeHtml(rightUI.getCommonName()))
 									.append("'s credentials.</font></A>").toString();
 				r.addElement(hf.cell().addElement(hf.label(credBrowserLink)));
 				
@@ -259,6 +269,7 @@ public class AddressBookServlet extends AuthenticatedServlet {
 				displayAddUserForm(hf, body, uid)));
 		contentTable.addElement(addRow);
 
+		creds.getStatement().getConnection().close();
 		addCopyRight(hf, outerTable);
 		body.addElement(outerTable);
 
@@ -462,10 +473,10 @@ public class AddressBookServlet extends AuthenticatedServlet {
 				}
 				r.addElement(hf.cell().addElement(credid));
 				r.addElement(hf.cell().addElement(
-						hf.label(rs.getString("uname"))));
-				r.addElement(hf.cell().addElement(hf.label(org)));
-				r.addElement(hf.cell().addElement(hf.label(city)));
-				r.addElement(hf.cell().addElement(hf.label(state)));
+						hf.label(MessageServlet.escapeHtml(rs.getString("uname")))));
+				r.addElement(hf.cell().addElement(hf.label(MessageServlet.escapeHtml(org))));
+				r.addElement(hf.cell().addElement(hf.label(MessageServlet.escapeHtml(city))));
+				r.addElement(hf.cell().addElement(hf.label(MessageServlet.escapeHtml(state))));
 				table.addElement(r);
 
 				if (isDom) {
@@ -478,6 +489,7 @@ public class AddressBookServlet extends AuthenticatedServlet {
 			table.addElement(buttonRow);
 
 		}
+		conn.close();
 
 		addCopyRight(hf, outerTable);
 		body.addElement(outerTable);
@@ -730,6 +742,7 @@ public class AddressBookServlet extends AuthenticatedServlet {
 			cred.first();
 			credName = cred.getString("left_rolename");
 		}
+		conn.close();
 
 		// Create the text input entry field and set the value to the current
 		// quickname

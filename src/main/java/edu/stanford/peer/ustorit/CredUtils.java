@@ -69,11 +69,14 @@ class CredUtils
 	    s.setString(2, uid);
 	    rs = s.executeQuery();
 	    if (rs.next())
+	    {
+		conn.close();
 		throw new CannotAddCredentialException(
 			"The nickname is already in use.");
+	    }
 	}	     
-	// check duplicated group members;
-	if (isGroup(uid, rightEntityId, rightRoleName1, rightRoleName2))
+	// check duplicated group members, and any other credential the manager would refuse;
+	if (!isUser(rightRoleName1, rightRoleName2))
 	{
 	    s = conn
 		    .prepareStatement("select left_rolename,right_entityid, right_rolename1, right_rolename2 from credentials where uid=?");
@@ -83,7 +86,10 @@ class CredUtils
 	    {
 	    	if (rs.getString("left_rolename").equals(leftRoleName) && rs.getString("right_entityid").equals(rightEntityId) 
 	    			&& rs.getString("right_rolename1").equals(rightRoleName1) && rs.getString("right_rolename2").equals(rightRoleName2))
+	    	{
+	    			conn.close();
 	    			throw new CannotAddCredentialException ("Cannot add duplicated group members.");
+	    	}
 	    }
 	}
 	// add in member database
@@ -100,9 +106,10 @@ class CredUtils
 	rs = s.executeQuery();
 	rs.next();
 	String id = rs.getString("last_insert_id()");
+	conn.close();
 	// add into the cms manager
 	if (managerLoaded())
-	    insertCredentialIntoManager(uid, leftRoleName, rightEntityId,
+	    insertCredentialIntoManager(manager, uid, leftRoleName, rightEntityId,
 		    rightRoleName1, rightRoleName2);
 	return id;
     }
@@ -124,6 +131,7 @@ class CredUtils
     	 s.setString(6, right_rolename2);
     	 s.setString(7, credId);
     	 s.executeUpdate();	    	  	    
+    	 conn.close();
     	 loadManager();
     }
 
@@ -179,6 +187,7 @@ class CredUtils
 	    stmt.setString(1, credid);
 	    stmt.executeUpdate();
 	}
+	conn.close();
 	// The manager is rebuilt from the table rather than having one credential removed.
 	loadManager();
     }
@@ -196,8 +205,11 @@ class CredUtils
 	s.setString(1, newName);
 	ResultSet rs = s.executeQuery();
 	if (rs.next())
+	{
+	    conn.close();
 	    throw new CannotAddCredentialException(
 		    "Cannot rename a credential to an existing name.");
+	}
 
 	PreparedStatement select = conn
 		.prepareStatement("select * from credentials where credid=?");
@@ -205,14 +217,32 @@ class CredUtils
 	ResultSet creds = select.executeQuery();
 	creds.first();
 	String credName = creds.getString("left_rolename");
+	String issuerId = creds.getString("uid");
 
-	// Every row sharing the old left_rolename is renamed, so all member rows of a group move
-	// together.
+	// Every row of this issuer sharing the old left_rolename is renamed, so all member rows of a
+	// group move together; so do the rows holding it as a member and the permissions given to it
+	// or on its definition, which name it.
 	PreparedStatement update = conn
-		.prepareStatement("update credentials set left_rolename=? where left_rolename=?");
+		.prepareStatement("update credentials set left_rolename=? where left_rolename=? and uid=?");
 	update.setString(1, newName);
 	update.setString(2, credName);
+	update.setString(3, issuerId);
 	update.executeUpdate();
+	String[] references = {
+		"update credentials set right_rolename1=? where right_rolename1=? and right_entityid=?",
+		"update locker_permissions set rolename=? where rolename=? and entityid=?",
+		"update file_permissions set rolename=? where rolename=? and entityid=?",
+		"update credential_permissions set rolename=? where rolename=? and issuerid=?",
+		"update credential_permissions set receiver=? where receiver=? and issuerid=?" };
+	for (int i = 0; i < references.length; i++)
+	{
+	    update = conn.prepareStatement(references[i]);
+	    update.setString(1, newName);
+	    update.setString(2, credName);
+	    update.setString(3, issuerId);
+	    update.executeUpdate();
+	}
+	conn.close();
 	loadManager();
     }
 
@@ -250,8 +280,9 @@ class CredUtils
 
     // get user list of the group;
     public static Set getUsersOfGroup(String issuerId, String rolename)
+	    throws SQLException, CannotAddCredentialException
     {
-	return manager.backwardSearch(new Role(issuerId, rolename)).resultSet();
+	return getManager().backwardSearch(new Role(issuerId, rolename)).resultSet();
     }
 
     // groupName = rolename
@@ -282,6 +313,7 @@ class CredUtils
 	int num = 0;
 	while (rs.next())
 	    num++;
+	conn.close();
 	return num;
     }
 
@@ -323,9 +355,12 @@ class CredUtils
 	ResultSet rs = s.executeQuery();
 	if (!rs.next())
 	{
+	    conn.close();
 	    throw new ResourceNotFoundException("Group not found");
 	}
-	return rs.getString("credid");
+	String credid = rs.getString("credid");
+	conn.close();
+	return credid;
     }
 
     static boolean managerLoaded()
@@ -336,8 +371,9 @@ class CredUtils
     // loads all credentials from the database and places them into the manager
     private static CredentialManager loadManager() throws SQLException, CannotAddCredentialException
     {
-	// Replaces any previous manager. Only synchronized methods call this.
-	manager = new CredentialManager();
+	// Replaces any previous manager once the new one holds every credential, so no search sees
+	// it half filled. Only synchronized methods call this.
+	CredentialManager filled = new CredentialManager();
 	Connection c = LoadDriver.getConnection();
 	PreparedStatement s = c
 		.prepareStatement("select * from credentials");
@@ -350,14 +386,23 @@ class CredUtils
 	    String rightRoleName1 = rs.getString("right_rolename1");
 	    String rightRoleName2 = rs.getString("right_rolename2");
 	    
-	    insertCredentialIntoManager(issuerId, leftRoleName, rightEntityId,
-		    rightRoleName1, rightRoleName2);
+	    // a row equal to another one adds nothing the manager does not hold already
+	    try
+	    {
+		insertCredentialIntoManager(filled, issuerId, leftRoleName, rightEntityId,
+			rightRoleName1, rightRoleName2);
+	    } catch (CannotAddCredentialException e)
+	    {
+		UstUtil.debugInfo("Duplicated credential row skipped: " + e.getMessage());
+	    }
 	}
+	c.close();
+	manager = filled;
 	return manager;
     }
 
     // help procedure to convert database rows into credentials in the manager
-    private static void insertCredentialIntoManager(String issuerId,
+    private static void insertCredentialIntoManager(CredentialManager manager, String issuerId,
 	    String leftRoleName, String rightEntityId, String rightRoleName1,
 	    String rightRoleName2) throws CannotAddCredentialException
     {
@@ -418,8 +463,10 @@ class CredUtils
 	if (rs.next())
 	{
 	    String right_rolename1 = rs.getString("right_rolename1");
+	    conn.close();
 	    return right_rolename1.equalsIgnoreCase(CredUtils.EMPTY);
 	}
+	conn.close();
 	throw new SQLException("Cannot find group.");
     }
     

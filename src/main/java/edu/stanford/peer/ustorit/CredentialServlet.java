@@ -1,6 +1,7 @@
 package edu.stanford.peer.ustorit;
 
 import edu.stanford.peer.ustorit.exception.AccessException;
+import edu.stanford.peer.ustorit.exception.AccessType;
 import edu.stanford.peer.ustorit.exception.CannotAddCredentialException;
 import edu.stanford.peer.ustorit.exception.ResourceNotFoundException;
 import edu.stanford.peer.ustorit.exception.UserNotFoundException;
@@ -84,6 +85,8 @@ public class CredentialServlet extends AuthenticatedServlet {
 		handleEdit(request, response, credid);
 		return;
             }
+            if (!issuerId.equals(GroupFactory.getGroup(credid).getIssuerId()))
+		throw new AccessException(AccessType.WRITE, "Permission denied.");
 
             // the first member added to an empty group replaces the
             // placeholder credential; otherwise every member is just added.
@@ -132,6 +135,8 @@ public class CredentialServlet extends AuthenticatedServlet {
             String credid = request.getParameter("credid");
 
             String name = request.getParameter("CredName");
+            if (!user.getUid().equals(GroupFactory.getGroup(credid).getIssuerId()))
+		throw new AccessException(AccessType.WRITE, "Permission denied.");
             CredUtils.changeCredentialName(credid, name);
 	    user.updateDefinedRoles();
             GroupFactory.resetGroup(credid);
@@ -142,6 +147,8 @@ public class CredentialServlet extends AuthenticatedServlet {
 	if (action.equalsIgnoreCase("Delete Member")) {
             String credid = request.getParameter("credid");
             String credName = request.getParameter("credName");
+            if (!user.getUid().equals(GroupFactory.getGroup(request.getParameter("membercredid")).getIssuerId()))
+		throw new AccessException(AccessType.WRITE, "Permission denied.");
 
             int number = CredUtils.groupMemberNumber(user.getUid(), credName);
 
@@ -177,6 +184,8 @@ public class CredentialServlet extends AuthenticatedServlet {
 
 	if (action.equalsIgnoreCase("Delete")) {
             String credid = request.getParameter("credid");
+            if (!user.getUid().equals(GroupFactory.getGroup(credid).getIssuerId()))
+		throw new AccessException(AccessType.WRITE, "Permission denied.");
             CredUtils.deleteACredential(credid, true);
 	    user.updateDefinedRoles();
             response.sendRedirect("credentials");
@@ -263,10 +272,10 @@ public class CredentialServlet extends AuthenticatedServlet {
 		    credsTable.addElement(r);
 		    String rightUserName = UserFactory.getUser(
 			Integer.parseInt(rightUserId)).getCommonName();
-		    r.addElement(hf.cell().addElement(hf.label(credName))); 
+		    r.addElement(hf.cell().addElement(hf.label(MessageServlet.escapeHtml(credName)))); 
 		    r.addElement(hf.cell().addElement(leftArrow));
 		    r.addElement(hf.cell().addElement(
-			hf.label(rightUserName)));
+			hf.label(MessageServlet.escapeHtml(rightUserName))));
 		}
 	    }
 	    
@@ -291,7 +300,7 @@ public class CredentialServlet extends AuthenticatedServlet {
 		    String rightUserName = UserFactory.getUser(
 			Integer.parseInt(rightUserId)).getCommonName();
 
-		    r.addElement(hf.cell().addElement(hf.label(credName)));
+		    r.addElement(hf.cell().addElement(hf.label(MessageServlet.escapeHtml(credName))));
 		    r.addElement(hf.cell().addElement(leftArrow));
 
 		    StringBuffer roleDefinition = new StringBuffer();
@@ -326,6 +335,8 @@ public class CredentialServlet extends AuthenticatedServlet {
 		    r.addElement(hf.cell().addElement(hf.label(new String(roleDefinition))));
 		}
 	    }
+	    creds.getStatement().getConnection().close();
+	    localNames.getStatement().getConnection().close();
 
 	    TableElement reminderTable = hf.table("reminderTable");
 	    reminderTable.addAttribute("class", "table20");
@@ -411,7 +422,7 @@ public class CredentialServlet extends AuthenticatedServlet {
 		}
                 row.addElement(hf.cell().addElement(radio));
 
-                row.addElement(hf.cell().addElement(hf.label(credName)));
+                row.addElement(hf.cell().addElement(hf.label(MessageServlet.escapeHtml(credName))));
                 row.addElement(hf.cell().addElement(leftArrow));
 
 		StringBuffer roleDefinition = new StringBuffer();
@@ -472,6 +483,7 @@ public class CredentialServlet extends AuthenticatedServlet {
 		"No groups have been added."));
 	    contentRow.addElement(hf.cell().addElement(credsTable));
 	}
+	creds.getStatement().getConnection().close();
 
 	contentTable.addElement(sectionHeader(hf, "Create a Group"));
 
@@ -636,11 +648,12 @@ public class CredentialServlet extends AuthenticatedServlet {
                 }
 
                 cell = hf.cell();
-                cell.addElement(hf.label(label));
+                cell.addElement(hf.label(MessageServlet.escapeHtml(label)));
                 radioRow.addElement(cell);
 
                 deleteTable.addElement(radioRow);
             }
+            creds.getStatement().getConnection().close();
 	    buttonRow = hf.row();
 	    this.add1Action1CancelButtonsTableTo(hf, buttonRow, 
 		"Delete Member", "Cancel",
@@ -730,13 +743,13 @@ public class CredentialServlet extends AuthenticatedServlet {
 	if (right_rolename1.equals(CredUtils.EMPTY)) {
             roleDefinition = "To be added...";
 	} else if (right_rolename1.equals(CredUtils.SELF)) {
-            roleDefinition = roleDefinition + rightUserName;
+            roleDefinition = roleDefinition + MessageServlet.escapeHtml(rightUserName);
 	} else {
 	    if (right_rolename2.equals(CredUtils.SELF)) {
 		if (!leftUserName.equals(rightUserName))
-		    roleDefinition = roleDefinition + rightUserName + "'s ";
+		    roleDefinition = roleDefinition + MessageServlet.escapeHtml(rightUserName) + "'s ";
 
-		roleDefinition += right_rolename1;
+		roleDefinition += MessageServlet.escapeHtml(right_rolename1);
 	    } else {
                 String plural = new String();
                 int end = right_rolename1.length() - 1;
@@ -746,7 +759,7 @@ public class CredentialServlet extends AuthenticatedServlet {
 		else 
 		    plural = "'s ";
 
-		roleDefinition = roleDefinition + right_rolename1 + plural + right_rolename2;
+		roleDefinition = roleDefinition + MessageServlet.escapeHtml(right_rolename1) + plural + MessageServlet.escapeHtml(right_rolename2);
 	    }
 	}
 	

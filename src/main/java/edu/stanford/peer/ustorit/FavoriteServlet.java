@@ -2,6 +2,7 @@ package edu.stanford.peer.ustorit;
 
 import edu.stanford.peer.rbtm.credential.SimpleEntity;
 import edu.stanford.peer.ustorit.exception.AccessException;
+import edu.stanford.peer.ustorit.exception.CannotAddCredentialException;
 import edu.stanford.peer.ustorit.exception.OutdatedFavoriteException;
 import edu.stanford.peer.ustorit.exception.ResourceNotFoundException;
 import edu.stanford.peer.ustorit.exception.UserNotFoundException;
@@ -35,7 +36,7 @@ public class FavoriteServlet extends AuthenticatedServlet {
 	public void handlePost(HttpServletRequest request,
 			HttpServletResponse response) throws SQLException, IOException,
 			AccessException, OutdatedFavoriteException, UserNotFoundException,
-			ResourceNotFoundException {
+			ResourceNotFoundException, CannotAddCredentialException {
 
 		UserInfo user = getUserInfo();
 		String action = request.getParameter("action");
@@ -55,6 +56,7 @@ public class FavoriteServlet extends AuthenticatedServlet {
 					displayResourceList(response, rs);
 				else
 					displayUserError(response, "Your search returned no results.<p>");
+				conn.close();
 			} else if (type.equals("Alias")) {
 				String credName = request.getParameter("credentials");
 				Connection conn = LoadDriver.getConnection();
@@ -69,6 +71,7 @@ public class FavoriteServlet extends AuthenticatedServlet {
 					displaySearchResults(response, rs, "alias");
 				else if (rs.absolute(1) && !rs.absolute(2))
 					handleSingleCredential(request, response, rs);
+				conn.close();
 			} else if (type.equals("Group")) {
 				String groupName = request.getParameter("groups");
 				Set groupMembers = CredUtils.getUsersOfGroup(user.getUid(),
@@ -87,6 +90,7 @@ public class FavoriteServlet extends AuthenticatedServlet {
 			s.setString(1, request.getParameter("User"));
 			ResultSet rs = s.executeQuery();
 			displayResourceList(response, rs);
+			conn.close();
 		} else if (action != null && action.equalsIgnoreCase("Go")) {
 			String id = request.getParameter("id");
 			String path = null;
@@ -227,13 +231,14 @@ public class FavoriteServlet extends AuthenticatedServlet {
 				radio.addAttribute("value", favorpath);
 				r.addElement(hf.cell().addElement(radio));
 				String displayName = "<A href=\"javascript:renameFavor('"
-						+ favorpath + "')\">" + escapeHtml(favorname) + "</A>";
+						+ escapeHtml(favorpath.replace("\\", "\\\\").replace("'", "\\'"))
+						+ "')\">" + escapeHtml(favorname) + "</A>";
 				r.addElement(hf.cell().addElement(hf.label(displayName)));
 
 				String displayPath = "<A href=\"favorites?path="
 						+ URLEncoder.encode(favorpath, "UTF-8")
 						+ "&action=searchByPath\">"
-						+ getPrintablePath(favorpath) + "</A>";
+						+ escapeHtml(getPrintablePath(favorpath)) + "</A>";
 				r.addElement(hf.cell().addElement(hf.label(displayPath)));
 				r.addElement(hf.cell().addElement(
 						hf.label(UstUtil.getDisplayDate(create_date))));
@@ -242,6 +247,7 @@ public class FavoriteServlet extends AuthenticatedServlet {
 			favorTable.addElement(hf.cell().addElement(hf.submit("action",
 					"Delete")));
 		}
+		c.close();
 
 		contentTable.addElement(sectionHeader(hf, "Search "));
 		Row labelRow = hf.row();
@@ -342,7 +348,11 @@ public class FavoriteServlet extends AuthenticatedServlet {
 		s.setString(2, owner);
 		s.setString(3, path);
 		s.setTimestamp(4, new Timestamp(System.currentTimeMillis()));
-		s.executeUpdate();
+		try {
+			s.executeUpdate();
+		} finally {
+			conn.close();
+		}
 	}
 
 	private void deleteAFavor(String owner, String path) throws SQLException {
@@ -352,6 +362,7 @@ public class FavoriteServlet extends AuthenticatedServlet {
 		s.setString(1, owner);
 		s.setString(2, path);
 		s.executeUpdate();
+		conn.close();
 	}
 
 	private void updateFavor(String owner, String newName, String path)
@@ -363,6 +374,7 @@ public class FavoriteServlet extends AuthenticatedServlet {
 		s.setString(2, owner);
 		s.setString(3, path);
 		s.executeUpdate();
+		conn.close();
 	}
 
 	private void displaySearchResults(HttpServletResponse response,
@@ -417,7 +429,7 @@ public class FavoriteServlet extends AuthenticatedServlet {
 			// for aliases, each credential row is swapped for its user row
 			if (isAlias) {
 				temp = rs;
-				String id = temp.getString("right_entity");
+				String id = temp.getString("right_entityid");
 
 				Connection conn = LoadDriver.getConnection();
 				PreparedStatement stmt = conn
@@ -446,13 +458,14 @@ public class FavoriteServlet extends AuthenticatedServlet {
 			if (state == null)
 				state = "";
 			r.addElement(hf.cell().addElement(credid));
-			r.addElement(hf.cell().addElement(hf.label(rs.getString("uname"))));
-			r.addElement(hf.cell().addElement(hf.label(org)));
-			r.addElement(hf.cell().addElement(hf.label(city)));
-			r.addElement(hf.cell().addElement(hf.label(state)));
+			r.addElement(hf.cell().addElement(hf.label(escapeHtml(rs.getString("uname")))));
+			r.addElement(hf.cell().addElement(hf.label(escapeHtml(org))));
+			r.addElement(hf.cell().addElement(hf.label(escapeHtml(city))));
+			r.addElement(hf.cell().addElement(hf.label(escapeHtml(state))));
 			searchResultTable.addElement(r);
 
 			if (isAlias) {
+				rs.getStatement().getConnection().close();
 				rs = temp;
 			}
 		} while (rs.next());
@@ -533,10 +546,10 @@ public class FavoriteServlet extends AuthenticatedServlet {
 
 			Row r = hf.row();
 			r.addElement(hf.cell().addElement(memberid));
-			r.addElement(hf.cell().addElement(hf.label(name)));
-			r.addElement(hf.cell().addElement(hf.label(org)));
-			r.addElement(hf.cell().addElement(hf.label(city)));
-			r.addElement(hf.cell().addElement(hf.label(state)));
+			r.addElement(hf.cell().addElement(hf.label(escapeHtml(name))));
+			r.addElement(hf.cell().addElement(hf.label(escapeHtml(org))));
+			r.addElement(hf.cell().addElement(hf.label(escapeHtml(city))));
+			r.addElement(hf.cell().addElement(hf.label(escapeHtml(state))));
 			searchResultTable.addElement(r);
 		}
 		searchResultTable.addElement(getBlankRow(hf));
@@ -605,7 +618,7 @@ public class FavoriteServlet extends AuthenticatedServlet {
 				}
 				row.addElement(hf.cell().addElement(id));
 				row.addElement(hf.cell().addElement(
-						hf.label(locker.getPrintablePath())));
+						hf.label(escapeHtml(locker.getPrintablePath()))));
 				table.addElement(row);
 			}
 		}
@@ -624,7 +637,7 @@ public class FavoriteServlet extends AuthenticatedServlet {
 				}
 				row.addElement(hf.cell().addElement(id));
 				row.addElement(hf.cell().addElement(
-						hf.label(file.getPrintablePath())));
+						hf.label(escapeHtml(file.getPrintablePath()))));
 				table.addElement(row);
 			}
 		}
@@ -637,14 +650,14 @@ public class FavoriteServlet extends AuthenticatedServlet {
 			row.addElement(hf.cell().addElement(reminderTable));
 
 			if (!hasOption)
-				reminderTable.addElement(getReminderRow(hf, rs
-						.getString("uname")
+				reminderTable.addElement(getReminderRow(hf, escapeHtml(rs
+						.getString("uname"))
 						+ " has no resources to see.<p>"));
 			else
 				reminderTable
 						.addElement(getReminderRow(hf,
 								"You do not have permission to see any of "
-										+ rs.getString("uname")
+										+ escapeHtml(rs.getString("uname"))
 										+ "'s resources.<p>"));
 			row = hf.row();
 			FormElement doneForm = hf.form("favorites", "get");
@@ -655,6 +668,7 @@ public class FavoriteServlet extends AuthenticatedServlet {
 		} else
 			table.addElement(hf.row().addElement(
 					hf.cell().addElement(hf.submit("action", "Go"))));
+		conn.close();
 
 		addCopyRight(hf, outerTable);
 		body.addElement(outerTable);
@@ -707,6 +721,7 @@ public class FavoriteServlet extends AuthenticatedServlet {
 		stmt.setString(1, id);
 		ResultSet user = stmt.executeQuery();
 		displayResourceList(response, user);
+		conn.close();
 	}
 
 	private Iterator getAliases() throws SQLException {
@@ -718,6 +733,7 @@ public class FavoriteServlet extends AuthenticatedServlet {
 			String credName = rs.getString("left_rolename");
 			creds.add(credName);
 		}
+		rs.getStatement().getConnection().close();
 		return creds.iterator();
 	}
 
@@ -730,6 +746,7 @@ public class FavoriteServlet extends AuthenticatedServlet {
 			String credName = rs.getString("left_rolename");
 			creds.add(credName);
 		}
+		rs.getStatement().getConnection().close();
 		return creds.iterator();
 	}
 

@@ -18,7 +18,9 @@ public class Group {
 		if (cred.next()) {
 			this.issuerId = cred.getString("uid");
 			this.name = cred.getString("left_rolename");
+			cred.getStatement().getConnection().close();
 		} else {
+			cred.getStatement().getConnection().close();
 			throw new ResourceNotFoundException("Group not found.");
 		}
 	}

@@ -75,4 +75,24 @@ public class BoardsAndFavoritesTest extends UstTest {
                 "LastName", last).getContentAsString().contains("value=\"locker:" + home + "\""));
         assertEquals("lockers?lockerid=" + home, post(favorites, owner, "action", "Go", "id", "locker:" + home).getRedirectedUrl());
     }
+
+    @Test
+    public void favoritePathsAndUserNamesShowAsWritten() throws Exception {
+        FavoriteServlet favorites = servlet(new FavoriteServlet());
+        String last = unique("Smith");
+        X509Certificate owner = newUser("Ann & " + last, 1000), visitor = newUser("Val Visitor", 100);
+        uid(newUser("Ann & " + last + " Jr", 100));
+        String home = LockersTest.home(owner);
+        post(servlet(new LockerServlet()), owner, "action", "Create", "lockerid", home, "lockername", "Bob's", "quota", "10");
+        get(favorites, owner, "action", "add", "lockerid",
+                query("select lockerid from lockers where parent_locker=" + home), "name", "Bob's");
+
+        String list = get(favorites, owner).getContentAsString();
+        assertTrue(list.contains("javascript:renameFavor('/" + uid(owner) + "/Bob\\&#39;s/')"));
+        assertTrue(list.contains(">/Ann &amp; " + last + "/Bob&#39;s/</A>"));
+        String found = post(favorites, visitor, "action", "searchByName", "Type", "Name", "FirstName", "Ann",
+                "LastName", "& " + last).getContentAsString();
+        assertTrue(found.contains("Ann &amp; " + last + " Jr"));
+        assertFalse(found.contains("Ann & "));
+    }
 }
