@@ -16,34 +16,38 @@ public class FilePermission extends ResourcePermission {
 	    PreparedStatement s = c.prepareStatement("select * from file_permissions where fileid=?");
 	    s.setInt(1, file.getId());
 	    ResultSet rs = s.executeQuery();
-	    while (rs.next()) {
-	      String issuerid = rs.getString("entityid");
-	      String roleName = rs.getString("rolename");
-	      Role role = new Role(issuerid, roleName);
-	      boolean read = rs.getString("read_perm").equals("yes");
-	      boolean delete = rs.getString("delete_perm").equals("yes");
-	      boolean upload = rs.getString("upload_perm").equals("yes");
+	    try {
+	      while (rs.next()) {
+	        String issuerid = rs.getString("entityid");
+	        String roleName = rs.getString("rolename");
+	        Role role = new Role(issuerid, roleName);
+	        boolean read = rs.getString("read_perm").equals("yes");
+	        boolean delete = rs.getString("delete_perm").equals("yes");
+	        boolean upload = rs.getString("upload_perm").equals("yes");
 
-	      if (read) {
-		if (roleName.equals(CredUtils.DAD))
-		  inheritedRead = true;
-		else
-		  readRoles.add(role);
-	      }
+	        if (read) {
+		  if (roleName.equals(CredUtils.DAD))
+		    inheritedRead = true;
+		  else
+		    readRoles.add(role);
+	        }
 
-	      if(delete) {
-		if (roleName.equals(CredUtils.DAD))
-		  inheritedDelete = true;
-		else
-		  deleteRoles.add(role);
-	      }
+	        if(delete) {
+		  if (roleName.equals(CredUtils.DAD))
+		    inheritedDelete = true;
+		  else
+		    deleteRoles.add(role);
+	        }
 
-	      if(upload) {
-		if (roleName.equals(CredUtils.DAD))
-		  inheritedUpload = true;
-		else
-		  uploadRoles.add(role);
+	        if(upload) {
+		  if (roleName.equals(CredUtils.DAD))
+		    inheritedUpload = true;
+		  else
+		    uploadRoles.add(role);
+	        }
 	      }
+	    } finally {
+	      c.close();
 	    }
 
 	    Role self = new Role(file.getOwner().getUid(), CredUtils.SELF);

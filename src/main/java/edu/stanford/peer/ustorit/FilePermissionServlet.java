@@ -1,6 +1,7 @@
 package edu.stanford.peer.ustorit;
 
 import edu.stanford.peer.ustorit.exception.AccessException;
+import edu.stanford.peer.ustorit.exception.AccessType;
 import edu.stanford.peer.ustorit.exception.CannotAddCredentialException;
 import edu.stanford.peer.ustorit.exception.ResourceNotFoundException;
 import edu.stanford.peer.ustorit.exception.UserNotFoundException;
@@ -45,6 +46,8 @@ public class FilePermissionServlet extends AuthenticatedServlet {
     String currentLockerID = request.getParameter("lockerid");
 
     UFile file = LockerFactory.getFile(currentFileID);
+    if (!user.equals(file.getOwner()))
+      throw new AccessException(AccessType.WRITE, "Permission denied.");
 
     if (action != null && action.equals("set privilege")) {
       String raccess = request.getParameter("raccess");
@@ -56,6 +59,7 @@ public class FilePermissionServlet extends AuthenticatedServlet {
       ps.setString(1, raccess);
       ps.setString(2, currentFileID);
       ps.executeUpdate();
+      con.close();
     }
     if (action != null && action.equalsIgnoreCase("add")) {
       String nameType = request.getParameter("nameType");
@@ -98,15 +102,16 @@ public class FilePermissionServlet extends AuthenticatedServlet {
       file.resetPermission();
     } else if (action != null && action.equalsIgnoreCase("Delete")) {
       String permid = request.getParameter("permid");
-      deleteAPermission(permid);
+      deleteAPermission(permid, currentFileID);
       file.resetPermission();
 
     } else if (action != null && action.equalsIgnoreCase("Edit")) {
       String permid = request.getParameter("permid");
-      String read_perm = request.getParameter("read_perm");
-      String upload_perm = request.getParameter("upload_perm");
-      String delete_perm = request.getParameter("delete_perm");
-      String raccess = request.getParameter("raccess");
+      // each listed permission has its own boxes, named after it
+      String read_perm = request.getParameter("read_perm" + permid);
+      String upload_perm = request.getParameter("upload_perm" + permid);
+      String delete_perm = request.getParameter("delete_perm" + permid);
+      String raccess = request.getParameter("raccess" + permid);
       if (read_perm == null)
         read_perm = "no";
       if (upload_perm == null)
@@ -116,7 +121,7 @@ public class FilePermissionServlet extends AuthenticatedServlet {
       if (raccess == null)
         raccess = "no";
 
-      updateAPermission(permid, read_perm, upload_perm, delete_perm, raccess);
+      updateAPermission(permid, currentFileID, read_perm, upload_perm, delete_perm, raccess);
       file.resetPermission();
 
     } else if (action != null
@@ -204,6 +209,7 @@ public class FilePermissionServlet extends AuthenticatedServlet {
     contentTable.addElement(sectionHeader(hf, "Existing Permissions"));
     Row listRow = hf.row();
     contentTable.addElement(listRow);
+    boolean inheritedRaccess = false;
     // showing existing permissions
     while (true) {
       FormElement listForm = hf.form("filePermissions", "post");
@@ -237,8 +243,10 @@ public class FilePermissionServlet extends AuthenticatedServlet {
         String rolenameLabel;
         // Skip displaying the inherited permission when listing all the
         // permissions.
-        if (rolename.equals(CredUtils.DAD))
+        if (rolename.equals(CredUtils.DAD)) {
+          inheritedRaccess = perms.getString("raccess").equalsIgnoreCase("yes");
           continue;
+        }
         showDelete = true;
         boolean read = perms.getString("read_perm").equalsIgnoreCase("yes");
         boolean delete = perms.getString("delete_perm").equalsIgnoreCase("yes");
@@ -249,25 +257,25 @@ public class FilePermissionServlet extends AuthenticatedServlet {
         radio = hf.radioButton("permid");
         r.addElement(hf.cell().addElement(radio));
         radio.addAttribute("value", permid);
-        rolenameLabel = rolename;
+        rolenameLabel = MessageServlet.escapeHtml(rolename);
 
         r.addElement(hf.cell().addElement(hf.label(rolenameLabel)));
         if (read)
-          readCheck = hf.checkbox("read_perm", "yes", "", true);
+          readCheck = hf.checkbox("read_perm" + permid, "yes", "", true);
         else
-          readCheck = hf.checkbox("read_perm", "yes", "", false);
+          readCheck = hf.checkbox("read_perm" + permid, "yes", "", false);
         if (upload)
-          uploadCheck = hf.checkbox("upload_perm", "yes", "", true);
+          uploadCheck = hf.checkbox("upload_perm" + permid, "yes", "", true);
         else
-          uploadCheck = hf.checkbox("upload_perm", "yes", "", false);
+          uploadCheck = hf.checkbox("upload_perm" + permid, "yes", "", false);
         if (delete)
-          deleteCheck = hf.checkbox("delete_perm", "yes", "", true);
+          deleteCheck = hf.checkbox("delete_perm" + permid, "yes", "", true);
         else
-          deleteCheck = hf.checkbox("delete_perm", "yes", "", false);
+          deleteCheck = hf.checkbox("delete_perm" + permid, "yes", "", false);
         if (raccess)
-          raccessCheck = hf.checkbox("raccess", "yes", "", true);
+          raccessCheck = hf.checkbox("raccess" + permid, "yes", "", true);
         else
-          raccessCheck = hf.checkbox("raccess", "yes", "", false);
+          raccessCheck = hf.checkbox("raccess" + permid, "yes", "", false);
         r.addElement(hf.cell().addElement(readCheck));
         r.addElement(hf.cell().addElement(uploadCheck));
         r.addElement(hf.cell().addElement(deleteCheck));
@@ -291,6 +299,7 @@ public class FilePermissionServlet extends AuthenticatedServlet {
         break;
       }
     }
+    perms.getStatement().getConnection().close();
 
     // Show Inherited permissions
     contentTable.addElement(sectionHeader(hf, "Permissions Inherited From Parent"));
@@ -326,7 +335,7 @@ public class FilePermissionServlet extends AuthenticatedServlet {
           "Inherited delete", true);
     }
     Checkbox inheritedRemote = hf.checkbox("raccess", "yes",
-        "Inherited remote access", (user.hasRemoteFilePrivilege(file.getId()+"", "raccess", this.getUserInfo().getUid())));
+        "Inherited remote access", inheritedRaccess);
 
     r.addElement(hf.cell().addElement(inheritedRead));
     r.addElement(hf.cell().addElement(inheritedDelete));
@@ -446,6 +455,7 @@ public class FilePermissionServlet extends AuthenticatedServlet {
     stmt.setString(7, raccess);
     ResultSet duplicates = stmt.executeQuery();
     if (duplicates.next()) {
+      conn.close();
       throw new SQLException("Cannot add duplicate permission to this file.");
     }
 
@@ -459,6 +469,7 @@ public class FilePermissionServlet extends AuthenticatedServlet {
     stmt.setString(6, uploadPerm);
     stmt.setString(7, raccess);
     stmt.executeUpdate();
+    conn.close();
   }
 
   /**
@@ -483,6 +494,8 @@ public class FilePermissionServlet extends AuthenticatedServlet {
    * 
    * @param permid
    *          the permission id
+   * @param fileid
+   *          the file that the permission must belong to
    * @param readPerm
    *          the new value for read
    * @param uploadPerm
@@ -492,31 +505,36 @@ public class FilePermissionServlet extends AuthenticatedServlet {
    * 
    * @param raccess The new remote access
    */
-  private void updateAPermission(String permid, String readPerm,
+  private void updateAPermission(String permid, String fileid, String readPerm,
       String uploadPerm, String deletePerm, String raccess) throws SQLException {
     Connection conn = LoadDriver.getConnection();
     PreparedStatement stmt = conn
-        .prepareStatement("update file_permissions set read_perm=?, upload_perm=?, delete_perm=?, raccess=?   where permid=?");
+        .prepareStatement("update file_permissions set read_perm=?, upload_perm=?, delete_perm=?, raccess=?   where permid=? and fileid=?");
     stmt.setString(1, readPerm);
     stmt.setString(2, uploadPerm);
     stmt.setString(3, deletePerm);
     stmt.setString(4, raccess);
     stmt.setString(5, permid);
+    stmt.setString(6, fileid);
     stmt.executeUpdate();
+    conn.close();
   }
 
   /**
-   * Deletes a file specific permission.
+   * Deletes a file specific permission, if it belongs to the file.
    * 
    * @param permid
+   * @param fileid
    * @throws SQLException
    */
-  private void deleteAPermission(String permid) throws SQLException {
+  private void deleteAPermission(String permid, String fileid) throws SQLException {
     Connection conn = LoadDriver.getConnection();
     PreparedStatement stmt = conn
-        .prepareStatement("delete from file_permissions where permid=?");
+        .prepareStatement("delete from file_permissions where permid=? and fileid=?");
     stmt.setString(1, permid);
+    stmt.setString(2, fileid);
     stmt.executeUpdate();
+    conn.close();
 
   }
 
@@ -547,5 +565,6 @@ public class FilePermissionServlet extends AuthenticatedServlet {
     stmt.setString(5, fileid);
     stmt.setString(6, CredUtils.DAD);
     stmt.executeUpdate();
+    conn.close();
   }
 }

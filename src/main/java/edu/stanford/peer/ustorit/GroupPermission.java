@@ -35,6 +35,7 @@ public class GroupPermission extends ResourcePermission {
 				readRoles.add(receivingRole);
 			}
 		}
+		conn.close();
 		Role credOwner = new Role(issuerid, CredUtils.SELF);
 		readRoles.add(credOwner);
 		deleteRoles.add(credOwner);

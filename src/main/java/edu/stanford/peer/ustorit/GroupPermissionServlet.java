@@ -56,7 +56,8 @@ public class GroupPermissionServlet extends AuthenticatedServlet
 		if (action.equalsIgnoreCase("Edit")) {
 			//User wants to edit/update the checkbox (for read permission)
 			String permid = request.getParameter("permid");
-			String read_perm = request.getParameter("read_perm");
+			// each listed permission has its own box, named after it
+			String read_perm = request.getParameter("read_perm" + permid);
 
 			if (read_perm == null)
 				read_perm = "no";
@@ -143,7 +144,7 @@ public class GroupPermissionServlet extends AuthenticatedServlet
 	
 		//content table starts here
 		TableElement contentTable = addContentTable(hf, outerTable);
-		contentTable.addElement(sectionHeader(hf, "Who can access to the definition of group \""+groupName+"\"? "));
+		contentTable.addElement(sectionHeader(hf, "Who can access to the definition of group \""+MessageServlet.escapeHtml(groupName)+"\"? "));
 		Row permsRow = hf.row();
 		contentTable.addElement(permsRow);
 		
@@ -185,17 +186,17 @@ public class GroupPermissionServlet extends AuthenticatedServlet
 				RadioButtonElement radio = hf.radioButton("permid");
 				radio.addAttribute("value", permid);
 				r.addElement(hf.cell().addElement(radio));
-				r.addElement(hf.cell().addElement(hf.label(receivingGroup)));
+				r.addElement(hf.cell().addElement(hf.label(MessageServlet.escapeHtml(receivingGroup))));
 
 
 				Checkbox readCheck = null;
 				boolean read = read_perm.equals("yes");
 				
 				if (read) {
-					readCheck = hf.checkbox("read_perm", "yes", "", true);
+					readCheck = hf.checkbox("read_perm" + permid, "yes", "", true);
 				}
 				else {
-					readCheck = hf.checkbox("read_perm", "yes", "", false);
+					readCheck = hf.checkbox("read_perm" + permid, "yes", "", false);
 				}
 				r.addElement(hf.cell().addElement(readCheck));
 				
@@ -204,6 +205,7 @@ public class GroupPermissionServlet extends AuthenticatedServlet
 			add2ActionButtonsTableTo(hf, buttonRow, "Edit", "Delete");
 			table.addElement(buttonRow);
 		}
+		perms.getStatement().getConnection().close();
 
 		//Add a permission form
 		contentTable.addElement(sectionHeader(hf, "Add A Permission"));
@@ -298,10 +300,13 @@ public class GroupPermissionServlet extends AuthenticatedServlet
 		insertion.setString(4, readPerm);
 		
 		ResultSet duplication = duplicates.executeQuery();
-		if (duplication.next())
+		if (duplication.next()) {
+			conn.close();
 			throw new SQLException("Cannot add duplicate permissions");
+		}
 		
 		insertion.executeUpdate();
+		conn.close();
 		}
 	
 	private void requirePermissionOfGroup(String permid, String issuerid, String rolename)
@@ -313,7 +318,9 @@ public class GroupPermissionServlet extends AuthenticatedServlet
 		query.setString(2, issuerid);
 		query.setString(3, rolename);
 		ResultSet found = query.executeQuery();
-		if (!found.next())
+		boolean isOfGroup = found.next();
+		conn.close();
+		if (!isOfGroup)
 			throw new ResourceNotFoundException("Permission not found for this credential.");
 	}
 
@@ -324,6 +331,7 @@ public class GroupPermissionServlet extends AuthenticatedServlet
 			PreparedStatement del = conn.prepareStatement("delete from credential_permissions where permid=?");
 			del.setString(1, permid);
 			del.executeUpdate();
+			conn.close();
 		}
 
 
@@ -336,5 +344,6 @@ public class GroupPermissionServlet extends AuthenticatedServlet
 			update.setString(2, permid);
 			
 			update.executeUpdate();
+			conn.close();
 		}
 }

@@ -26,42 +26,46 @@ public class LockerPermission extends ResourcePermission {
 	    PreparedStatement s = c.prepareStatement("select * from locker_permissions where lockerid=?");
 	    s.setInt(1, lockerID);
 	    ResultSet rs = s.executeQuery();
-	    while (rs.next()) {
-	      String issuerid = rs.getString("entityid");
-	      String roleName = rs.getString("rolename");
-	      Role role = new Role(issuerid, roleName);
-	      boolean read = rs.getString("read_perm").equals("yes");
-	      boolean delete = rs.getString("delete_perm").equals("yes");
-	      boolean sublocker = rs.getString("sublocker_perm").equals("yes");
-	      int quota = rs.getInt("quota");
-	      boolean upload = rs.getString("upload_perm").equals("yes");
+	    try {
+	      while (rs.next()) {
+	        String issuerid = rs.getString("entityid");
+	        String roleName = rs.getString("rolename");
+	        Role role = new Role(issuerid, roleName);
+	        boolean read = rs.getString("read_perm").equals("yes");
+	        boolean delete = rs.getString("delete_perm").equals("yes");
+	        boolean sublocker = rs.getString("sublocker_perm").equals("yes");
+	        int quota = rs.getInt("quota");
+	        boolean upload = rs.getString("upload_perm").equals("yes");
 	      
-	      if (read) {
-		if (roleName.equals(CredUtils.DAD))
-		  inheritedRead = true;
-		else
-		  readRoles.add(role);
-	      }
+	        if (read) {
+		  if (roleName.equals(CredUtils.DAD))
+		    inheritedRead = true;
+		  else
+		    readRoles.add(role);
+	        }
 	      
-	      if(delete) {
-		if (roleName.equals(CredUtils.DAD))
-		  inheritedDelete = true;
-		else
-		  deleteRoles.add(role);
+	        if(delete) {
+		  if (roleName.equals(CredUtils.DAD))
+		    inheritedDelete = true;
+		  else
+		    deleteRoles.add(role);
+	        }
+
+	        if(upload) {
+		  if (roleName.equals(CredUtils.DAD))
+		    inheritedUpload = true;
+		  else
+		    uploadRoles.add(role);
+	        }
+
+	        if (sublocker)
+		  sublockerRoles.add(role);
+
+	        if (quota > 0)
+		  quotaRoles.put(role, new Integer(quota));
 	      }
-
-	      if(upload) {
-		if (roleName.equals(CredUtils.DAD))
-		  inheritedUpload = true;
-		else
-		  uploadRoles.add(role);
-	      }
-
-	      if (sublocker)
-		sublockerRoles.add(role);
-
-	      if (quota > 0)
-		quotaRoles.put(role, new Integer(quota));
+	    } finally {
+	      c.close();
 	    }
 	    
 	    UserInfo owner = locker.getOwner();

@@ -1,6 +1,7 @@
 package edu.stanford.peer.ustorit;
 
 import edu.stanford.peer.ustorit.exception.AccessException;
+import edu.stanford.peer.ustorit.exception.AccessType;
 import edu.stanford.peer.ustorit.exception.CannotAddCredentialException;
 import edu.stanford.peer.ustorit.exception.ResourceNotFoundException;
 import edu.stanford.peer.ustorit.exception.UserNotFoundException;
@@ -36,6 +37,8 @@ public class LockerPermissionServlet extends AuthenticatedServlet {
 		String action = request.getParameter("action");
 		String currentLockerID = request.getParameter("lockerid");
 		Locker locker = LockerFactory.getLocker(currentLockerID);
+		if (!user.equals(locker.getOwner()))
+			throw new AccessException(AccessType.WRITE, "Permission denied.");
 		
 		if (action != null && action.equalsIgnoreCase("add")){
 			String read_perm = request.getParameter("read_perm");
@@ -86,15 +89,16 @@ public class LockerPermissionServlet extends AuthenticatedServlet {
 			locker.resetPermission(); 
 		}else if (action != null && action.equalsIgnoreCase("delete")){
 			String permid = request.getParameter("permid");
-			deleteAPermission(permid);
+			deleteAPermission(permid, currentLockerID);
 			locker.resetPermission();
 		}else if (action != null && action.equalsIgnoreCase("Edit")) {
 			String permid = request.getParameter("permid");
-			String read_perm = request.getParameter("read_perm");
-			String upload_perm = request.getParameter("upload_perm");
-			String delete_perm = request.getParameter("delete_perm");	
-			String sublocker_perm = request.getParameter("sublocker_perm");
-			String quota = request.getParameter("quota");
+			// each listed permission has its own fields, named after it
+			String read_perm = request.getParameter("read_perm" + permid);
+			String upload_perm = request.getParameter("upload_perm" + permid);
+			String delete_perm = request.getParameter("delete_perm" + permid);	
+			String sublocker_perm = request.getParameter("sublocker_perm" + permid);
+			String quota = request.getParameter("quota" + permid);
 			
 			if (read_perm == null)
 				read_perm = "no";
@@ -107,7 +111,7 @@ public class LockerPermissionServlet extends AuthenticatedServlet {
 			if (sublocker_perm == null)
 			  sublocker_perm = "no";
 			
-			updateAPermission(permid, read_perm, upload_perm, delete_perm, sublocker_perm, quota);
+			updateAPermission(permid, currentLockerID, read_perm, upload_perm, delete_perm, sublocker_perm, quota);
 			
 
 			locker.resetPermission();
@@ -216,7 +220,7 @@ public class LockerPermissionServlet extends AuthenticatedServlet {
 		  boolean delete = perms.getString("delete_perm").equalsIgnoreCase("yes");
 		  boolean upload= perms.getString("upload_perm").equalsIgnoreCase("yes");
 		  boolean sublocker  = perms.getString("sublocker_perm").equalsIgnoreCase("yes");
-		  perms.getString("quota");
+		  String quota = perms.getString("quota");
 		  Checkbox readCheck = null;
 		  Checkbox uploadCheck = null;
 		  Checkbox deleteCheck = null;
@@ -228,33 +232,34 @@ public class LockerPermissionServlet extends AuthenticatedServlet {
 		  
 		  radio.addAttribute("value", permid);
 		  		  
-		  r.addElement(hf.cell().addElement(hf.label(rolename)));
+		  r.addElement(hf.cell().addElement(hf.label(MessageServlet.escapeHtml(rolename))));
 		 
 		  if (read)
-			  readCheck = hf.checkbox("read_perm", "yes", "", true);
+			  readCheck = hf.checkbox("read_perm" + permid, "yes", "", true);
 		  else
-			  readCheck = hf.checkbox("read_perm", "yes", "", false);
+			  readCheck = hf.checkbox("read_perm" + permid, "yes", "", false);
 		
 		  //upload_perm check box
 		  if (upload)
-			  uploadCheck = hf.checkbox("upload_perm", "yes", "", true);
+			  uploadCheck = hf.checkbox("upload_perm" + permid, "yes", "", true);
 		  else
-			  uploadCheck = hf.checkbox("upload_perm", "yes", "", false);
+			  uploadCheck = hf.checkbox("upload_perm" + permid, "yes", "", false);
 		  
 		  //delete_perm check box
 		  if (delete)
-			  deleteCheck = hf.checkbox("delete_perm", "yes", "", true);
+			  deleteCheck = hf.checkbox("delete_perm" + permid, "yes", "", true);
 		  else
-			  deleteCheck = hf.checkbox("delete_perm", "yes","", false);
+			  deleteCheck = hf.checkbox("delete_perm" + permid, "yes","", false);
 		  
 		  //sublocker_perm check box
 		  if (sublocker)
-		    sublockerCheck = hf.checkbox("sublocker_perm", "yes", "", true);
+		    sublockerCheck = hf.checkbox("sublocker_perm" + permid, "yes", "", true);
 		  else
-		    sublockerCheck = hf.checkbox("sublocker_perm", "yes","", false);
+		    sublockerCheck = hf.checkbox("sublocker_perm" + permid, "yes","", false);
 		  
-		  //quota text box
-		  TextElement quotaElement = hf.text("quota",  5); //quota is of length of 5, e.g. 12345
+		  //quota text box, holding the current quota
+		  TextElement quotaElement = hf.text("quota" + permid,  5); //quota is of length of 5, e.g. 12345
+		  quotaElement.insertText(quota);
 
 		  r.addElement(hf.cell().addElement(readCheck));
 		  r.addElement(hf.cell().addElement(deleteCheck));
@@ -262,6 +267,7 @@ public class LockerPermissionServlet extends AuthenticatedServlet {
 		  r.addElement(hf.cell().addElement(sublockerCheck));
 		  r.addElement(hf.cell().addElement(quotaElement));
 		}
+		perms.getStatement().getConnection().close();
 
 		if(showDelete){
 			Row buttonRow = hf.row();
@@ -439,6 +445,7 @@ public class LockerPermissionServlet extends AuthenticatedServlet {
 		ResultSet duplicates = stmt.executeQuery();
 		//reject duplicates
 		if (duplicates.next()){
+			conn.close();
 			throw new SQLException("Cannot add duplicate permission to this locker");
 		}
 		//otherwise insert a new row into locker permission table
@@ -452,6 +459,7 @@ public class LockerPermissionServlet extends AuthenticatedServlet {
 		stmt.setString(7, quota);
 		stmt.setString(8, uploadPerm);
 		stmt.executeUpdate();
+		conn.close();
 	}
 	
 	//return the current list of locker permissions under specific lockerid.
@@ -462,23 +470,27 @@ public class LockerPermissionServlet extends AuthenticatedServlet {
 		return stmt.executeQuery();
 	}
 	
-	private void  updateAPermission(String permid, String readPerm, String uploadPerm, String deletePerm, String sublockerPerm, String quota) throws SQLException{
+	private void  updateAPermission(String permid, String lockerid, String readPerm, String uploadPerm, String deletePerm, String sublockerPerm, String quota) throws SQLException{
 		Connection conn= LoadDriver.getConnection();
-		PreparedStatement stmt = conn.prepareStatement("update locker_permissions set read_perm=?, upload_perm=?, delete_perm=?, sublocker_perm=?, quota=? where permid=?");
+		PreparedStatement stmt = conn.prepareStatement("update locker_permissions set read_perm=?, upload_perm=?, delete_perm=?, sublocker_perm=?, quota=? where permid=? and lockerid=?");
 		stmt.setString(1, readPerm);
 		stmt.setString(2, uploadPerm);
 		stmt.setString(3, deletePerm);
 		stmt.setString(4, sublockerPerm);
 		stmt.setString(5, quota);
 		stmt.setString(6, permid);
+		stmt.setString(7, lockerid);
 		stmt.executeUpdate();
+		conn.close();
 	}
 	
-	private void  deleteAPermission(String permid) throws SQLException{
+	private void  deleteAPermission(String permid, String lockerid) throws SQLException{
 		Connection conn= LoadDriver.getConnection();
-		PreparedStatement stmt = conn.prepareStatement("delete from locker_permissions where permid=?");
+		PreparedStatement stmt = conn.prepareStatement("delete from locker_permissions where permid=? and lockerid=?");
 		stmt.setString(1, permid);
+		stmt.setString(2, lockerid);
 		stmt.executeUpdate();
+		conn.close();
 	}
 	
 	// updates the permission row inherited from the parent locker
@@ -492,6 +504,7 @@ public class LockerPermissionServlet extends AuthenticatedServlet {
 		stmt.setString(4, lockerid);
 		stmt.setString(5, CredUtils.DAD);
 		stmt.executeUpdate();
+		conn.close();
 	}
 	
 }

@@ -1,9 +1,14 @@
 package edu.stanford.peer.ustorit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -51,7 +56,8 @@ public class PermissionsTest extends UstTest {
         post(lockers, friend, "action", "Create", "lockerid", home, "lockername", "mine", "quota", "50");
         assertTrue(query("select lockerid from lockers where lockername='mine' and parent_locker=" + home) != null);
 
-        post(permissions, owner, "action", "Edit", "lockerid", home, "permid", permid, "read_perm", "yes", "quota", "100");
+        post(permissions, owner, "action", "Edit", "lockerid", home, "permid", permid, "read_perm" + permid, "yes",
+                "quota" + permid, "100");
         assertTrue(post(lockers, friend, "action", "Create", "lockerid", home, "lockername", "more", "quota", "10")
                 .getContentAsString().contains("no permission to create sublocker"));
 
@@ -96,5 +102,89 @@ public class PermissionsTest extends UstTest {
                 CredUtils.getCredentialId(ownerId, "crew"), "nameType", "DefinedRole", "definedRoles", "finn",
                 "read_perm", "yes");
         assertTrue(get(credentials, friend, browse).getContentAsString().contains("crew"));
+    }
+
+    @Test
+    public void permissionsChangeThroughTheirOwnLockerOrFileByItsOwnerAlone() throws Exception {
+        LockerPermissionServlet lockerPermissions = servlet(new LockerPermissionServlet());
+        FilePermissionServlet filePermissions = servlet(new FilePermissionServlet());
+        String permid = crew("read_perm", "yes");
+        UploadServlet upload = servlet(new UploadServlet());
+        LockersTest.upload(upload, owner, home, null, "one.txt", "1");
+        LockersTest.upload(upload, owner, home, null, "two.txt", "2");
+        String one = query("select fileid from files where locker=" + home + " and filename='one.txt'");
+        String two = query("select fileid from files where locker=" + home + " and filename='two.txt'");
+
+        assertTrue(post(lockerPermissions, friend, "action", "delete", "lockerid", home, "permid", permid)
+                .getContentAsString().contains("Permission denied."));
+        post(lockerPermissions, friend, "action", "add", "lockerid", home, "nameType", "NewRole", "newRoles", "mine",
+                "read_perm", "yes");
+        assertTrue(post(filePermissions, friend, "action", "Set Privilege", "fileid", one, "lockerid", home,
+                "raccess", "yes").getContentAsString().contains("Permission denied."));
+        assertEquals("crew", query("select group_concat(rolename) from locker_permissions where lockerid=" + home));
+        assertEquals("no", query("select raccess from files where fileid=" + one));
+
+        post(servlet(new LockerServlet()), owner, "action", "Create", "lockerid", home, "lockername", "docs", "quota", "10");
+        String docs = query("select lockerid from lockers where parent_locker=" + home + " and lockername='docs'");
+        post(lockerPermissions, owner, "action", "delete", "lockerid", docs, "permid", permid);
+        post(filePermissions, owner, "action", "add", "fileid", one, "lockerid", home, "nameType", "DefinedRole",
+                "definedRoles", "crew", "read_perm", "yes");
+        String filePermid = query("select permid from file_permissions where fileid=" + one + " and rolename='crew'");
+        post(filePermissions, owner, "action", "Delete", "fileid", two, "lockerid", home, "permid", filePermid);
+        assertEquals(permid, query("select permid from locker_permissions where permid=" + permid));
+        assertEquals(filePermid, query("select permid from file_permissions where permid=" + filePermid));
+    }
+
+    /** What a browser sends from the form that holds the marker: its hidden and text fields and
+     *  checked boxes, then the given fields. */
+    static String[] form(String page, String marker, String... more) {
+        int at = page.indexOf(marker);
+        String form = page.substring(page.lastIndexOf("<FORM", at), page.indexOf("</FORM>", at));
+        ArrayList sent = new ArrayList(Arrays.asList(more));
+        Matcher m = Pattern.compile("<INPUT type=\"(hidden|text|checkbox)\" name=\"([^\"]*)\"( value=\"([^\"]*)\")?[^>]*?( checked)?>")
+                .matcher(form);
+        while (m.find()) {
+            if (m.group(1).equals("checkbox") && m.group(5) == null)
+                continue;
+            sent.add(m.group(2));
+            sent.add(m.group(4) == null ? "" : m.group(4));
+        }
+        return (String[]) sent.toArray(new String[0]);
+    }
+
+    @Test
+    public void editingAPermissionSendsItsOwnBoxesAndKeepsWhatItShows() throws Exception {
+        LockerPermissionServlet lockerPermissions = servlet(new LockerPermissionServlet());
+        FilePermissionServlet filePermissions = servlet(new FilePermissionServlet());
+        GroupPermissionServlet groupPermissions = servlet(new GroupPermissionServlet());
+        crew("read_perm", "yes");
+        post(lockerPermissions, owner, "action", "add", "lockerid", home, "nameType", "NewRole", "newRoles", "crew2",
+                "quota", "50");
+        String crew2 = query("select permid from locker_permissions where lockerid=" + home + " and rolename='crew2'");
+        String page = get(lockerPermissions, owner, "lockerid", home).getContentAsString();
+        post(lockerPermissions, owner, form(page, "ListLockerPermissionsForm", "action", "Edit", "permid", crew2));
+        assertEquals("no 50", query("select concat(read_perm, ' ', quota) from locker_permissions where permid=" + crew2));
+
+        LockersTest.upload(servlet(new UploadServlet()), owner, home, null, "f.txt", "f");
+        String fileid = query("select fileid from files where locker=" + home);
+        for (String role : new String[] { "crew", "crew2" })
+            post(filePermissions, owner, "action", "add", "fileid", fileid, "lockerid", home, "nameType", "DefinedRole",
+                    "definedRoles", role, "read_perm", role.equals("crew") ? "yes" : null);
+        String fileCrew2 = query("select permid from file_permissions where fileid=" + fileid + " and rolename='crew2'");
+        page = get(filePermissions, owner, "fileid", fileid, "lockerid", home).getContentAsString();
+        post(filePermissions, owner, form(page, "ListFilePermissionsForm", "action", "Edit", "permid", fileCrew2));
+        post(filePermissions, owner, form(page, "update permission inheritance"));
+        assertEquals("no", query("select read_perm from file_permissions where permid=" + fileCrew2));
+        assertEquals("yes", query("select raccess from file_permissions where fileid=" + fileid + " and rolename='"
+                + CredUtils.DAD + "'"));
+
+        String credid = CredUtils.getCredentialId(ownerId, "crew");
+        for (String receiver : new String[] { "finn", "crew2" })
+            post(groupPermissions, owner, "action", "Add", "credid", credid, "nameType", "DefinedRole", "definedRoles",
+                    receiver, "read_perm", receiver.equals("finn") ? "yes" : "no");
+        String groupCrew2 = query("select permid from credential_permissions where receiver='crew2' and issuerid=" + ownerId);
+        page = get(groupPermissions, owner, "credid", credid).getContentAsString();
+        post(groupPermissions, owner, form(page, "ListGroupPermissionsForm", "action", "Edit", "permid", groupCrew2));
+        assertEquals("no", query("select read_perm from credential_permissions where permid=" + groupCrew2));
     }
 }
