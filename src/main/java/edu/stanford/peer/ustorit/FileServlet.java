@@ -138,8 +138,8 @@ public class FileServlet extends AuthenticatedServlet {
 			downloadPath = escapeHtml(file.getName());
 		}
 		Row dataRow = hf.row();
-		dataRow.addElement(hf.cell().addElement(hf.label(downloadPath))).addElement(hf.cell().addElement(hf.label(file.getOwner()
-				.getCommonName()))).addElement(hf.cell().addElement(hf.label(file.getAuthor()))).addElement(hf.cell().addElement(hf.label(file.getMimeType()))).addElement(
+		dataRow.addElement(hf.cell().addElement(hf.label(downloadPath))).addElement(hf.cell().addElement(hf.label(escapeHtml(file.getOwner()
+				.getCommonName())))).addElement(hf.cell().addElement(hf.label(escapeHtml(file.getAuthor())))).addElement(hf.cell().addElement(hf.label(escapeHtml(file.getMimeType())))).addElement(
 				hf.cell().addElement(hf.label(String.valueOf(file.getSize())))).addElement(
 				hf.cell().addElement(hf.label(file.getUploadDate()))).addElement(
 				hf.cell().addElement(hf.label(file.getModifyDate())));

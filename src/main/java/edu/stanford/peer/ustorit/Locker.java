@@ -66,7 +66,9 @@ public class Locker extends Resource {
         displayName = owner.getCommonName();
       else
         displayName = name;
+      c.close();
     } else {
+      c.close();
       throw new ResourceNotFoundException("The system cannot find locker with id " + id + " in database. ");
     }
   }
@@ -100,9 +102,11 @@ public class Locker extends Resource {
         if ( parent_id != 1 )  // root is not included in path!!!
           pathInIDs.add(0, parent_locker);
       } else {
+        c.close();
         throw new ResourceNotFoundException("The system cannot find locker with id " + parent_id + " in database");
       }
     }while ( parent_id != 1 );
+    c.close();
 
     return path;
   }
@@ -171,8 +175,8 @@ public class Locker extends Resource {
                                     + getPrintablePath() + " by " + (-additionalSize));
       }
 
+      // this also adds the change to the parent's actual size
       updateGuaranteedQuota(additionalSize);
-      parentLocker.updateActualSize(additionalSize);
       return;
     } else {
       throw new AccessException(AccessType.WRITE, "You have no permission to expand locker \""
@@ -429,6 +433,7 @@ public class Locker extends Resource {
     if (rs.first()) {
       usage += rs.getInt(1);
     }
+    c.close();
 
     return usage;
   }
@@ -467,8 +472,9 @@ public class Locker extends Resource {
                                                   ResourceNotFoundException, AccessException {
     actual_size += delta;
 
+    // delta is in actual_size already, so the growth that covers it is asked for nothing more
     if (actual_size > getGuaranteedQuota())
-      updateGuaranteedQuota(getGrowAmount(delta));
+      updateGuaranteedQuota(getGrowAmount(0));
     else
       updateDatabase();
   }
@@ -487,6 +493,7 @@ public class Locker extends Resource {
     s.setTimestamp(4, newTime);
     s.setInt(5, getId());
     s.executeUpdate();
+    conn.close();
   }
 
   public synchronized void doDelete(UserInfo user) throws SQLException,

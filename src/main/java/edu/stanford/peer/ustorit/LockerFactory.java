@@ -121,6 +121,7 @@ public class LockerFactory {
     if (rs.next() == true) {
       lid = rs.getInt("last_insert_id()");
     }
+    c.close();
 
     return lid;
   }
@@ -161,6 +162,7 @@ public class LockerFactory {
     if (rs.next() == true) {
       fid = rs.getInt("last_insert_id()");
     }
+    c.close();
 
     return fid;
   }
@@ -194,11 +196,13 @@ public class LockerFactory {
 
       conn.commit();
       conn.setAutoCommit(true);
+      conn.close();
       // The cache entry is dropped only after the commit succeeds.
       lockers.remove(String.valueOf(lockerid));
     } catch (Exception e) {
       conn.rollback();
       conn.setAutoCommit(true);
+      conn.close();
       // Any failure, including file errors, is rolled back and rethrown as an SQLException
       // carrying only the message.
       throw new SQLException(e.getMessage());
@@ -241,11 +245,13 @@ public class LockerFactory {
 
       conn.commit();
       conn.setAutoCommit(true);
+      conn.close();
       // The cache entry is dropped only after the commit succeeds.
       files.remove(String.valueOf(fileid));
     } catch (Exception e) {
       conn.rollback();
       conn.setAutoCommit(true);
+      conn.close();
       throw new SQLException(e.getMessage());
     }
   }
@@ -267,6 +273,7 @@ public class LockerFactory {
     // The file id is bound as a string here, unlike the int ids used elsewhere.
     s.setString(5, fileid);
     s.executeUpdate();
+    conn.close();
     // reset cache
     resetFileCache(fileid);
   }

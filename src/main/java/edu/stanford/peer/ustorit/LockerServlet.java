@@ -344,6 +344,8 @@ public class LockerServlet extends AuthenticatedServlet {
 
 			} while(files.next());
 		}
+		lockers.getStatement().getConnection().close();
+		files.getStatement().getConnection().close();
 		
 		summary.append(n_lockers).append(" lockers and ").append(n_files).append(" files.").append(tab).append("Maximum free space: ").append(new StringBuffer().append(locker.getAvailable()).append(" KB").toString()).append(tab).append("Used space: ").append(new StringBuffer().append(locker.getActualSize()).append(" KB").toString()).append(tab);
 		

@@ -7,7 +7,6 @@ import edu.stanford.peer.ustorit.exception.ResourceNotFoundException;
 import edu.stanford.peer.ustorit.exception.UserNotFoundException;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -170,6 +169,7 @@ public abstract class Resource {
 				lookInFiles.setInt(2, currentLockerID);
 				ResultSet f = lookInFiles.executeQuery();
 				if (!f.next()) { // not a file
+					c.close();
 					throw new ResourceNotFoundException(
 							"The system cannot find the resource with name " +
 							"\"" + name + "\" under locker "
@@ -181,6 +181,7 @@ public abstract class Resource {
 			}
 			currentPath += name + PATH_SEPARATOR;
 		}
+		c.close();
 
 		if (currentFileID == 0)
 			return new ResourceInfo(currentLockerID);
@@ -210,7 +211,7 @@ public abstract class Resource {
 			DocumentBuilder builder = bf.newDocumentBuilder();
 			UstUtil.debugInfo("here 2.A..............");
 
-			Document email = builder.parse(new FileInputStream(emailFile));
+			Document email = builder.parse(emailFile);
 			UstUtil.debugInfo("here 2..............");
 			Element mesgEle = email.getDocumentElement();
 			UstUtil.debugInfo("here 3..............");

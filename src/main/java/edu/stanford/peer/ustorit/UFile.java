@@ -41,9 +41,11 @@ public class UFile extends Resource {
                              "select * from files where fileid=?");
     s.setString(1, id);
     ResultSet rs = s.executeQuery();
-    if(!rs.next())
+    if(!rs.next()) {
+      conn.close();
       throw new ResourceNotFoundException(
                      "The system cannot find file with id "+id+" in database.");
+    }
 
     parent_locker_id = rs.getInt("locker");
 
@@ -56,6 +58,7 @@ public class UFile extends Resource {
     modify_date = rs.getTimestamp("modify_date");
 
     size = rs.getInt("size");
+    conn.close();
 
     // path is the parent locker's path plus the file name
     Locker parentLocker = LockerFactory.getLocker(parent_locker_id);
@@ -138,6 +141,7 @@ public class UFile extends Resource {
       c.prepareStatement("delete from versions where fileid=?");
     s.setString(1, new Integer(this.getId()).toString());
     s.executeUpdate();
+    c.close();
   }
 
   /**
@@ -158,6 +162,7 @@ public class UFile extends Resource {
       if (!group.equals(CredUtils.DAD))
         groupsWhoCanRead.add(group);
     }
+    c.close();
     return groupsWhoCanRead.iterator();
   }
 

@@ -63,6 +63,7 @@ public class UploadNewVersionServlet extends AuthenticatedServlet {
 
 		// get the old file info. there are some old attributes need to get also
 		UFile old = LockerFactory.getFile(currentFileID);
+		old.checkUpload(user);
 		String oldauthor = old.getAuthor();
 		String olddate = old.getUploadDate();
 		String mimetype = old.getMimeType();
@@ -72,6 +73,10 @@ public class UploadNewVersionServlet extends AuthenticatedServlet {
 		// get the old files and move it to the old version directory
 		// insert the old file reference into database
 		File oldLocation = old.getPhysicalResource();
+		// the new version takes the old one's place, and no other file's
+		if (!_filename.equals(oldfilename) && new File(oldLocation.getParentFile(), _filename).exists())
+			throw new DuplicateResourceException("File \"" + _filename + "\" already exists under locker \""
+					+ LockerFactory.getLocker(old.getParentId()).getPath() + "\". ");
 		int versionid = insertVersion(currentFileID, oldfilename, mimetype, olddate, oldauthor, oldsize);
 
 		File oldversionsDir = old.getOldVersionsDir();
@@ -83,7 +88,7 @@ public class UploadNewVersionServlet extends AuthenticatedServlet {
 
 		if(validMove){
 
-			File userFile = new File(locker.getPhysicalResource(), _filename);
+			File userFile = new File(oldLocation.getParentFile(), _filename);
 			if (userFile.exists())
 				userFile.delete();
 
@@ -131,6 +136,7 @@ public class UploadNewVersionServlet extends AuthenticatedServlet {
      	ResultSet rs = s.executeQuery();
      	if (rs.next())
      		versionid = rs.getInt("last_insert_id()");
+     	conn.close();
 
      	return versionid;
 	}

@@ -29,7 +29,7 @@ public class VersionsServlet extends AuthenticatedServlet {
     /**
      * handles POST request
      */
-    public void handlePost(HttpServletRequest request, HttpServletResponse response) throws SQLException, IOException, CannotAddCredentialException {
+    public void handlePost(HttpServletRequest request, HttpServletResponse response) throws SQLException, IOException, CannotAddCredentialException, AccessException, ResourceNotFoundException, UserNotFoundException {
         UserInfo user = getUserInfo();
         String action = request.getParameter("action");
         String fileid = request.getParameter("fileid");
@@ -43,6 +43,7 @@ public class VersionsServlet extends AuthenticatedServlet {
         if (action.equalsIgnoreCase("view")) {
             viewFile(request, response, fileid, versionid);
         } else if (action.equalsIgnoreCase("delete")) {
+            LockerFactory.getFile(fileid).checkDelete(user);
             deleteVersion(fileid, versionid);
             response.sendRedirect("versions?action=list&lockerid="+lockerid+"&fileid="+fileid);
         }
@@ -80,8 +81,9 @@ public class VersionsServlet extends AuthenticatedServlet {
       
       if (action != null && action.equalsIgnoreCase("list")) {
           UFile checkFile = new UFile(fileid);
+          checkFile.checkRead(user);
           String filename = checkFile.getName();
-          contentTable.addElement(sectionHeader(hf, "Old Versions of " + filename + ":"));
+          contentTable.addElement(sectionHeader(hf, "Old Versions of " + MessageServlet.escapeHtml(filename) + ":"));
           File oldVersionsDir = checkFile.getOldVersionsDir();
 
           ResultSet oldVersions = getOldVersions(fileid);
@@ -125,7 +127,7 @@ public class VersionsServlet extends AuthenticatedServlet {
               String mimetype = oldVersions.getString("mimetype");
           String date = oldVersions.getString("date");
               String size = oldVersions.getString("size");
-          String downloadPath = "<A href=versions?action=view&versionid=" + versionid + "&fileid=" + fileid + "&lockerid=" + lockerid + ">" + versionFilename + "</A>";
+          String downloadPath = "<A href=\"versions?action=view&versionid=" + versionid + "&fileid=" + MessageServlet.escapeHtml(fileid) + "&lockerid=" + MessageServlet.escapeHtml(lockerid) + "\">" + MessageServlet.escapeHtml(versionFilename) + "</A>";
           Row versionRow = hf.row();
           
           RadioButtonElement versionId = hf.radioButton("versionid");
@@ -135,8 +137,8 @@ public class VersionsServlet extends AuthenticatedServlet {
           versionRow.addElement(hf.cell().addElement(versionId)).
           addElement(hf.cell().addElement(hf.label(versionid))).
           addElement(hf.cell().addElement(hf.label(downloadPath))).
-          addElement(hf.cell().addElement(hf.label(author))).
-          addElement(hf.cell().addElement(hf.label(mimetype))).
+          addElement(hf.cell().addElement(hf.label(MessageServlet.escapeHtml(author)))).
+          addElement(hf.cell().addElement(hf.label(MessageServlet.escapeHtml(mimetype)))).
           addElement(hf.cell().addElement(hf.label(size))).
           addElement(hf.cell().addElement(hf.label(date)));
           versionsTable.addElement(versionRow);
@@ -148,6 +150,7 @@ public class VersionsServlet extends AuthenticatedServlet {
         versionsTable.addElement(buttonRow);
           }
           }
+          oldVersions.getStatement().getConnection().close();
       }
       addCopyRight(hf,outerTable);
       body.addElement(outerTable);
@@ -159,7 +162,8 @@ public class VersionsServlet extends AuthenticatedServlet {
     /**
      * Sends the stored version file to the client
      */
-    private void viewFile(HttpServletRequest req, HttpServletResponse resp, String fileid, String versionid) throws SQLException, IOException {
+    private void viewFile(HttpServletRequest req, HttpServletResponse resp, String fileid, String versionid) throws SQLException, IOException, AccessException, ResourceNotFoundException, UserNotFoundException {
+        LockerFactory.getFile(fileid).checkRead(getUserInfo());
         String inline = req.getParameter("inline");
         String mimetype = null;
         String filename = null;
@@ -168,6 +172,7 @@ public class VersionsServlet extends AuthenticatedServlet {
         versionInfo.first();
         mimetype = versionInfo.getString("mimetype");
         filename = versionInfo.getString("filename");
+        versionInfo.getStatement().getConnection().close();
         
         File file = getVersionFile(fileid, versionid);
 
@@ -213,6 +218,7 @@ public class VersionsServlet extends AuthenticatedServlet {
         if (rs.next()) {
             return rs;
         } else {
+            conn.close();
             throw new SQLException("Version not found.");
         }
     }
@@ -234,6 +240,7 @@ public class VersionsServlet extends AuthenticatedServlet {
             s.executeUpdate();
             versionFile.delete();
             conn.commit();
+            conn.close();
         } catch (Exception e) {
             conn.rollback();
             conn.setAutoCommit(true);

@@ -105,4 +105,58 @@ public class LockersTest extends UstTest {
         assertNull(query("select fileid from files where fileid=" + fileid));
         assertFalse(get(servlet(new LockerServlet()), owner, "lockerid", home).getContentAsString().contains("notes.txt"));
     }
+
+    @Test
+    public void aFileAndItsVersionsAreChangedOrSeenByThoseAllowedAlone() throws Exception {
+        UploadServlet uploadFile = servlet(new UploadServlet());
+        UploadNewVersionServlet uploadVersion = servlet(new UploadNewVersionServlet());
+        VersionsServlet versions = servlet(new VersionsServlet());
+        FileServlet files = servlet(new FileServlet());
+        X509Certificate owner = newUser("Vera Versions", 1000), stranger = newUser("Stan Stranger", 1000);
+        String home = home(owner);
+        home(stranger);
+        upload(uploadFile, owner, home, null, "plan.txt", "one");
+        upload(uploadFile, owner, home, null, "other.txt", "kept");
+        String fileid = query("select fileid from files where locker=" + home + " and filename='plan.txt'");
+        String other = query("select fileid from files where locker=" + home + " and filename='other.txt'");
+        upload(uploadVersion, owner, home, fileid, "plan.txt", "two");
+        String versionid = query("select versionid from versions where fileid=" + fileid);
+
+        assertTrue(upload(uploadVersion, stranger, home, fileid, "plan.txt", "three").getContentAsString()
+                .contains("You have no permission to upload"));
+        assertTrue(get(versions, stranger, "action", "list", "fileid", fileid, "lockerid", home).getContentAsString()
+                .contains("You have no permission to read"));
+        assertTrue(post(versions, stranger, "action", "view", "fileid", fileid, "versionid", versionid)
+                .getContentAsString().contains("You have no permission to read"));
+        post(versions, stranger, "action", "delete", "fileid", fileid, "lockerid", home, "versionid", versionid);
+        assertEquals(versionid, query("select versionid from versions where fileid=" + fileid));
+        assertEquals("two", get(files, owner, "fileid", fileid, "lockerid", home, "action", "view").getContentAsString());
+
+        // a new version may not take the name of another file of the locker
+        assertTrue(upload(uploadVersion, owner, home, fileid, "other.txt", "three").getContentAsString()
+                .contains("already exists"));
+        assertEquals("kept", get(files, owner, "fileid", other, "lockerid", home, "action", "view").getContentAsString());
+    }
+
+    @Test
+    public void namesOfLockersFilesAndOwnersShowAsWritten() throws Exception {
+        LockerServlet lockers = servlet(new LockerServlet());
+        X509Certificate owner = newUser("Tom & Jerry", 1000);
+        String home = home(owner);
+        post(lockers, owner, "action", "Create", "lockerid", home, "lockername", "R&D", "quota", "100");
+        String rd = query("select lockerid from lockers where parent_locker=" + home);
+        upload(servlet(new UploadServlet()), owner, rd, null, "Q&A.txt", "x");
+        String fileid = query("select fileid from files where locker=" + rd);
+        upload(servlet(new UploadNewVersionServlet()), owner, rd, fileid, "Q&A.txt", "y");
+
+        String lockerPage = get(lockers, owner, "lockerid", rd).getContentAsString();
+        String filePage = get(servlet(new FileServlet()), owner, "fileid", fileid, "lockerid", rd).getContentAsString();
+        String versionsPage = get(servlet(new VersionsServlet()), owner, "action", "list", "fileid", fileid, "lockerid", rd)
+                .getContentAsString();
+        assertTrue(lockerPage.contains("Locker page: /Tom &amp; Jerry/R&amp;D/"));
+        assertTrue(filePage.contains("File page: /Tom &amp; Jerry/R&amp;D/Q&amp;A.txt"));
+        assertTrue(versionsPage.contains("Old Versions of Q&amp;A.txt:"));
+        for (String page : new String[] { lockerPage, filePage, versionsPage })
+            assertFalse(page.contains("R&D") || page.contains("Q&A") || page.contains("Tom & Jerry"));
+    }
 }
