@@ -17,7 +17,6 @@ import edu.stanford.peer.ustorit.html.TextElement;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -70,7 +69,8 @@ public class BulletinServlet extends AuthenticatedServlet
 	{
 	}
 
-	public void handlePost(HttpServletRequest request, HttpServletResponse response)
+	// synchronized, as the board being served is kept in the fields above
+	public synchronized void handlePost(HttpServletRequest request, HttpServletResponse response)
 		throws SQLException, IOException, AccessException, CannotAddCredentialException, UserNotFoundException, ResourceNotFoundException
 	{
 		UserInfo user = getUserInfo();
@@ -111,7 +111,11 @@ public class BulletinServlet extends AuthenticatedServlet
 			String time = UstUtil.getLongDisplayDate(create_date);
 			String writer = user.getUid();
 
-			int count = numberOfPosts + 1;
+			// the new post follows the count that this board holds on its first line
+			BufferedReader head = new BufferedReader(new FileReader(bulletin));
+			String postsLine = head.readLine();
+			head.close();
+			int count = Integer.parseInt(postsLine.substring(postsLine.indexOf('"') + 1, postsLine.lastIndexOf('"'))) + 1;
 			String postid = String.valueOf(count);
 			String create = request.getParameter("create");
 			String thread = null;
@@ -187,7 +191,7 @@ public class BulletinServlet extends AuthenticatedServlet
 		}
 	}
 
-	public void handleGet(HttpServletRequest request, HttpServletResponse response)
+	public synchronized void handleGet(HttpServletRequest request, HttpServletResponse response)
 		throws SQLException, IOException, AccessException, ResourceNotFoundException, UserNotFoundException
 	{
 		HTMLFactory hf = HTMLFactory.getInstance();
@@ -227,7 +231,7 @@ public class BulletinServlet extends AuthenticatedServlet
 			bf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			bf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder builder = bf.newDocumentBuilder();
-			document = builder.parse(new FileInputStream(bulletin));
+			document = builder.parse(bulletin);
 
 			Element postsEle = document.getDocumentElement();
 			String count = postsEle.getAttribute(COUNT);
@@ -334,11 +338,11 @@ public class BulletinServlet extends AuthenticatedServlet
 		{
 			if( type == file_bulletin )
 			{
-				contentTable.addElement(sectionHeader(hf, "Post A Message Regarding "+file.getName()+": "));
+				contentTable.addElement(sectionHeader(hf, "Post A Message Regarding "+MessageServlet.escapeHtml(file.getName())+": "));
 			}
 			else
 			{
-				contentTable.addElement(sectionHeader(hf, "Post A Message Regarding "+locker.getDisplayName()+": "));
+				contentTable.addElement(sectionHeader(hf, "Post A Message Regarding "+MessageServlet.escapeHtml(locker.getDisplayName())+": "));
 			}
 
 			FormElement postMessageForm = hf.form("bulletin", "post");
@@ -393,11 +397,11 @@ public class BulletinServlet extends AuthenticatedServlet
 
 			if( type == file_bulletin )
 			{
-				contentTable.addElement(sectionHeader(hf, "Post A Message Regarding "+file.getName()+": "));
+				contentTable.addElement(sectionHeader(hf, "Post A Message Regarding "+MessageServlet.escapeHtml(file.getName())+": "));
 			}
 			else
 			{
-				contentTable.addElement(sectionHeader(hf, "Post A Message Regarding "+locker.getDisplayName()+": "));
+				contentTable.addElement(sectionHeader(hf, "Post A Message Regarding "+MessageServlet.escapeHtml(locker.getDisplayName())+": "));
 			}
 
 			FormElement postMessageForm = hf.form("bulletin", "post");
@@ -467,11 +471,11 @@ public class BulletinServlet extends AuthenticatedServlet
 
 			if( type == file_bulletin )
 			{
-				contentTable.addElement(sectionHeader(hf, "Bulletin Board Postings for "+file.getName()+": "));
+				contentTable.addElement(sectionHeader(hf, "Bulletin Board Postings for "+MessageServlet.escapeHtml(file.getName())+": "));
 			}
 			else
 			{
-				contentTable.addElement(sectionHeader(hf, "Bulletin Board Postings for "+locker.getDisplayName()+": "));
+				contentTable.addElement(sectionHeader(hf, "Bulletin Board Postings for "+MessageServlet.escapeHtml(locker.getDisplayName())+": "));
 			}
 
 			UstUtil.debugInfo("\n\n\nListing all postings..... ");
@@ -498,7 +502,7 @@ public class BulletinServlet extends AuthenticatedServlet
 					String subject = escapeHtml(post.getSubject());
 					String content = escapeHtml(post.getContent());
 
-					String writerName = UserFactory.getUser(Integer.parseInt(writer)).getCommonName();
+					String writerName = MessageServlet.escapeHtml(UserFactory.getUser(Integer.parseInt(writer)).getCommonName());
 					String replyLink = replyImg + "<A href=\"bulletin?action=oldpost&";
 					if( type == file_bulletin )
 						replyLink = replyLink + "fileid=" + fileid;
@@ -549,7 +553,7 @@ public class BulletinServlet extends AuthenticatedServlet
 							subject = escapeHtml(replyPost.getSubject());
 							content = escapeHtml(replyPost.getContent());
 
-							writerName = UserFactory.getUser(Integer.parseInt(writer)).getCommonName();
+							writerName = MessageServlet.escapeHtml(UserFactory.getUser(Integer.parseInt(writer)).getCommonName());
 
 
 							Cell replyPostImgCell = hf.cell();

@@ -139,7 +139,7 @@ public class SentServlet extends MessageServlet {
 					.addElement(hf.cell().addElement(hf.label("About File ")));
 			messagesTable.addElement(tableHeader);
 
-			LoadDriver.getConnection();
+			LoadDriver.getConnection().close();
 
 			// message list
 
@@ -170,7 +170,7 @@ public class SentServlet extends MessageServlet {
 					String toUserId = (String) toUserIds.get(j);
 					String name = UserFactory.getUser(Integer
 							.parseInt(toUserId)).getCommonName();
-					toUserNames.append(name);
+					toUserNames.append(escapeHtml(name));
 					if (j != toUserIds.size() - 1) {
 						toUserNames.append(", ");
 					}
@@ -194,7 +194,7 @@ public class SentServlet extends MessageServlet {
 				row.addElement(toCell.addElement(hf
 						.label(toUserNames.toString())));
 
-				row.addElement(subjectCell.addElement(hf.label(subject)));
+				row.addElement(subjectCell.addElement(hf.label(escapeHtml(subject))));
 
 				row.addElement(timeCell.addElement(hf.label(time)));
 
@@ -208,7 +208,7 @@ public class SentServlet extends MessageServlet {
 							+ "&lockerid="
 							+ file.getParentId()
 							+ "\"><font color=\"blue\" size=\"+1\">"
-							+ file.getName() + "</font></A>";
+							+ escapeHtml(file.getName()) + "</font></A>";
 					row.addElement(fileLinkCell.addElement(hf.label(filelink)));
 				}
 

@@ -158,7 +158,7 @@ public class ViewServlet extends MessageServlet {
 		String fromUserActiveEmail = UserFactory
 				.getUser(Integer.parseInt(fromUserid)).getCurrentEmail();
 		fromRow.addElement(hf.cell().addElement(
-				hf.label(fromUserName + " &lt;" + fromUserActiveEmail + "&gt;")));
+				hf.label(escapeHtml(fromUserName) + " &lt;" + escapeHtml(fromUserActiveEmail) + "&gt;")));
 		messageTable.addElement(fromRow);
 
 		// To
@@ -169,7 +169,7 @@ public class ViewServlet extends MessageServlet {
 			UserInfo toUI = UserFactory.getUser(Integer.parseInt((String) toUserids.get(i)));
 			String toUserName = toUI.getCommonName();
 			String toUserActiveEmail = toUI.getCurrentEmail();
-			toUsers.append(toUserName).append(" &lt;").append(toUserActiveEmail).append("&gt;");
+			toUsers.append(escapeHtml(toUserName)).append(" &lt;").append(escapeHtml(toUserActiveEmail)).append("&gt;");
 			if (i != toUserids.size() - 1)
 				toUsers.append(",<br>");
 		}
@@ -191,7 +191,7 @@ public class ViewServlet extends MessageServlet {
 		Row subjectRow = hf.row();
 		Cell subjectLabel = hf.cell(labelCell);
 		subjectRow.addElement(subjectLabel.addElement(hf.label("Subject: ")));
-		subjectRow.addElement(hf.cell().addElement(hf.label(subject)));
+		subjectRow.addElement(hf.cell().addElement(hf.label(escapeHtml(subject))));
 		messageTable.addElement(subjectRow);
 
 		// Message

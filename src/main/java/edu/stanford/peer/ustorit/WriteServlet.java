@@ -37,7 +37,8 @@ public class WriteServlet extends MessageServlet {
 
 	public void handlePost(HttpServletRequest request,
 			HttpServletResponse response) throws SQLException, IOException,
-			AccessException, CannotAddCredentialException, UserNotFoundException {
+			AccessException, CannotAddCredentialException, UserNotFoundException,
+			ResourceNotFoundException {
 
 		UserInfo user = getUserInfo();
 		String uid = user.getUid();
@@ -65,7 +66,10 @@ public class WriteServlet extends MessageServlet {
 			boolean aboutThisFile = false;
 			if (fileid != null) {
 				aboutThisFile = true;
-				fileOwnerId = request.getParameter("file owner id");
+				// the file, which its reader writes about, names the owner whose groups receive
+				UFile file = LockerFactory.getFile(fileid);
+				file.checkRead(user);
+				fileOwnerId = file.getOwner().getUid();
 			}
 
 			boolean keepRecordOfThisMsg = false;

@@ -33,6 +33,13 @@ public class BoardsAndFavoritesTest extends UstTest {
         assertTrue(board.contains("Q&amp;A time"));
         assertTrue(board.contains("Re: Q&amp;A time"));
         assertFalse(get(bulletin, owner, "action", "list", "lockerid", home).getContentAsString().contains("Q&amp;A"));
+
+        // posts made after a restart, with no board listed first, take the next ids
+        for (String subject : new String[] { "Before", "After" })
+            post(servlet(new BulletinServlet()), owner, "action", "post", "lockerid", home, "create", "yes",
+                    "subject", subject, "message", subject);
+        String lockerBoard = get(bulletin, owner, "action", "list", "lockerid", home).getContentAsString();
+        assertTrue(lockerBoard.contains("Before") && lockerBoard.contains("After"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package edu.stanford.peer.ustorit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -37,9 +38,12 @@ public class MailTest extends UstTest {
                 "subject", "Q&A", "message", "is 1 < 2 & 3?", "copyToSentFolder", "yes").getRedirectedUrl());
 
         assertTrue(get(messages, receiver).getContentAsString().contains("Q&amp;A"));
-        assertTrue(get(sent, sender).getContentAsString().contains("Q&A"));
+        assertTrue(get(sent, sender).getContentAsString().contains("Q&amp;A"));
         String name = inbox(receiverId).list()[0];
-        assertTrue(get(view, receiver, "source", "inbox", "message", name).getContentAsString().contains("is 1 &lt; 2 &amp; 3?"));
+        String read = get(view, receiver, "source", "inbox", "message", name).getContentAsString();
+        assertTrue(read.contains("is 1 &lt; 2 &amp; 3?"));
+        assertTrue(read.contains("Q&amp;A"));
+        assertFalse(read.contains("Q&A"));
         assertEquals("messages", post(view, receiver, "action", "delete message", "source", "inbox",
                 "message", URLEncoder.encode(name, "UTF-8")).getRedirectedUrl());
         assertEquals(0, inbox(receiverId).list().length);
@@ -93,5 +97,26 @@ public class MailTest extends UstTest {
             server.close();
         }
         assertTrue(data.toString(), data.toString().contains("Subject: Hello\n\nFirst line\nSecond line"));
+    }
+
+    @Test
+    public void mailAboutAFileGoesToItsOwnersGroupsFromItsReadersAlone() throws Exception {
+        WriteServlet write = servlet(new WriteServlet());
+        X509Certificate owner = newUser("Fio Fileowner", 1000), reader = newUser("Rex Reader", 100);
+        X509Certificate stranger = newUser("Sam Stranger", 100);
+        String ownerId = uid(owner), readerId = uid(reader), home = LockersTest.home(owner);
+        post(servlet(new AddressBookServlet()), owner, "action", "Add Member", "CredType", "User", "uid", ownerId,
+                "CredName", "rex", "memberID", readerId);
+        post(servlet(new LockerPermissionServlet()), owner, "action", "add", "lockerid", home, "nameType",
+                "DefinedRole", "definedRoles", "rex", "read_perm", "yes");
+        LockersTest.upload(servlet(new UploadServlet()), owner, home, null, "memo.txt", "m");
+        String fileid = query("select fileid from files where locker=" + home);
+        String[] mail = { "action", "send message", "receiver", "rex", "fileid", fileid, "file owner id", ownerId,
+                "subject", "memo", "message", "see it" };
+
+        assertTrue(post(write, stranger, mail).getContentAsString().contains("You have no permission to read"));
+        assertFalse(inbox(readerId).exists() && inbox(readerId).list().length > 0);
+        assertEquals("messages", post(write, reader, mail).getRedirectedUrl());
+        assertEquals(1, inbox(readerId).list().length);
     }
 }
