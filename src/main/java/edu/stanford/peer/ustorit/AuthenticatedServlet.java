@@ -744,19 +744,21 @@ public abstract class AuthenticatedServlet extends HttpServlet {
       } else {
         favor = "<a href=\"javascript:addLockerToFavorite('"+locker.getId()+"')\">Add this locker to Favorites</a>";
         bulletin = "<a href=\"javascript:lockerBulletin('"+locker.getId()+"')\">Bulletin board</a>";
-        ResultSet sublockers = locker.sublockers(), files = locker.files();
         if (locker.getParentId() == 1) {
           del = "<font color=\"gray\">Cannot delete home locker</font>";
         } else if (!locker.canDelete(user)) {
           del = "<font color=\"gray\">No permission to delete</font>";
-        } else if (!(sublockers.first() || files.first())) {
-          del = "<a href=\"javascript:lockerDeletionConfirmation('"+
-                  locker.getId()+"')\">Delete current locker</a>";
         } else {
-          del = "<font color=\"gray\">Locker not empty, cannot delete</font>";
+          ResultSet sublockers = locker.sublockers(), files = locker.files();
+          if (!(sublockers.first() || files.first())) {
+            del = "<a href=\"javascript:lockerDeletionConfirmation('"+
+                    locker.getId()+"')\">Delete current locker</a>";
+          } else {
+            del = "<font color=\"gray\">Locker not empty, cannot delete</font>";
+          }
+          sublockers.getStatement().getConnection().close();
+          files.getStatement().getConnection().close();
         }
-        sublockers.getStatement().getConnection().close();
-        files.getStatement().getConnection().close();
         if (user.equals(locker.getOwner())) {
           if (user.getHomeLockerId() != locker.getId()) {
             expand = "<a href=\"javascript:changLockerQuota('" +

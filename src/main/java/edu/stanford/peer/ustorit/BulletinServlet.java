@@ -57,8 +57,6 @@ public class BulletinServlet extends AuthenticatedServlet
 		private static final String CONTENT = "Content";
 		private static final String TIME = "Time";
 
-	private int numberOfPosts = 0;
-
 	private HashMap newPostedMessages;
 	private HashMap replyMessages;
 
@@ -236,7 +234,6 @@ public class BulletinServlet extends AuthenticatedServlet
 			Element postsEle = document.getDocumentElement();
 			String count = postsEle.getAttribute(COUNT);
 			UstUtil.debugInfo("count = " + count);
-			numberOfPosts = Integer.parseInt(count);
 
 			posts = postsEle.getElementsByTagName(POST);
 			for( int i = 0; i < posts.getLength(); i++ )

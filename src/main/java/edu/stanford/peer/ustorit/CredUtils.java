@@ -441,14 +441,6 @@ class CredUtils
 		&& rightRoleName2.equalsIgnoreCase(CredUtils.SELF);
     }
 
-    private static boolean isGroup(String issuerId, String rightEntityId,
-	    String rightRoleName1, String rightRoleName2)
-    {
-	return issuerId.equals(rightEntityId)
-		&& !(rightRoleName1.equalsIgnoreCase(CredUtils.SELF) && rightRoleName2
-			.equalsIgnoreCase(CredUtils.SELF));
-    }
-
     /**
      * Returns true only when right_rolename1 equals EMPTY, ignoring case. Throws SQLException when
      * credid has no row.

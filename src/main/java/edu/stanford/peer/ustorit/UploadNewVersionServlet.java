@@ -64,6 +64,8 @@ public class UploadNewVersionServlet extends AuthenticatedServlet {
 		// get the old file info. there are some old attributes need to get also
 		UFile old = LockerFactory.getFile(currentFileID);
 		old.checkUpload(user);
+		// the new version goes where the file is, whichever locker the form names
+		locker = LockerFactory.getLocker(old.getParentId());
 		String oldauthor = old.getAuthor();
 		String olddate = old.getUploadDate();
 		String mimetype = old.getMimeType();
@@ -74,9 +76,9 @@ public class UploadNewVersionServlet extends AuthenticatedServlet {
 		// insert the old file reference into database
 		File oldLocation = old.getPhysicalResource();
 		// the new version takes the old one's place, and no other file's
-		if (!_filename.equals(oldfilename) && new File(oldLocation.getParentFile(), _filename).exists())
+		if (!_filename.equals(oldfilename) && new File(locker.getPhysicalResource(), _filename).exists())
 			throw new DuplicateResourceException("File \"" + _filename + "\" already exists under locker \""
-					+ LockerFactory.getLocker(old.getParentId()).getPath() + "\". ");
+					+ locker.getPath() + "\". ");
 		int versionid = insertVersion(currentFileID, oldfilename, mimetype, olddate, oldauthor, oldsize);
 
 		File oldversionsDir = old.getOldVersionsDir();
@@ -88,7 +90,7 @@ public class UploadNewVersionServlet extends AuthenticatedServlet {
 
 		if(validMove){
 
-			File userFile = new File(oldLocation.getParentFile(), _filename);
+			File userFile = new File(locker.getPhysicalResource(), _filename);
 			if (userFile.exists())
 				userFile.delete();
 
