@@ -158,20 +158,22 @@ public class PermissionsTest extends UstTest {
         FilePermissionServlet filePermissions = servlet(new FilePermissionServlet());
         GroupPermissionServlet groupPermissions = servlet(new GroupPermissionServlet());
         crew("read_perm", "yes");
-        post(lockerPermissions, owner, "action", "add", "lockerid", home, "nameType", "NewRole", "newRoles", "crew2",
+        post(lockerPermissions, owner, "action", "add", "lockerid", home, "nameType", "NewRole", "newRoles", "crew & co",
                 "quota", "50");
-        String crew2 = query("select permid from locker_permissions where lockerid=" + home + " and rolename='crew2'");
+        String crew2 = query("select permid from locker_permissions where lockerid=" + home + " and rolename='crew & co'");
         String page = get(lockerPermissions, owner, "lockerid", home).getContentAsString();
+        assertTrue(page.contains("crew &amp; co") && !page.contains("crew & co"));
         post(lockerPermissions, owner, form(page, "ListLockerPermissionsForm", "action", "Edit", "permid", crew2));
         assertEquals("no 50", query("select concat(read_perm, ' ', quota) from locker_permissions where permid=" + crew2));
 
         LockersTest.upload(servlet(new UploadServlet()), owner, home, null, "f.txt", "f");
         String fileid = query("select fileid from files where locker=" + home);
-        for (String role : new String[] { "crew", "crew2" })
+        for (String role : new String[] { "crew", "crew & co" })
             post(filePermissions, owner, "action", "add", "fileid", fileid, "lockerid", home, "nameType", "DefinedRole",
                     "definedRoles", role, "read_perm", role.equals("crew") ? "yes" : null);
-        String fileCrew2 = query("select permid from file_permissions where fileid=" + fileid + " and rolename='crew2'");
+        String fileCrew2 = query("select permid from file_permissions where fileid=" + fileid + " and rolename='crew & co'");
         page = get(filePermissions, owner, "fileid", fileid, "lockerid", home).getContentAsString();
+        assertFalse(page.contains("crew & co"));
         post(filePermissions, owner, form(page, "ListFilePermissionsForm", "action", "Edit", "permid", fileCrew2));
         post(filePermissions, owner, form(page, "update permission inheritance"));
         assertEquals("no", query("select read_perm from file_permissions where permid=" + fileCrew2));
@@ -179,11 +181,12 @@ public class PermissionsTest extends UstTest {
                 + CredUtils.DAD + "'"));
 
         String credid = CredUtils.getCredentialId(ownerId, "crew");
-        for (String receiver : new String[] { "finn", "crew2" })
+        for (String receiver : new String[] { "finn", "crew & co" })
             post(groupPermissions, owner, "action", "Add", "credid", credid, "nameType", "DefinedRole", "definedRoles",
                     receiver, "read_perm", receiver.equals("finn") ? "yes" : "no");
-        String groupCrew2 = query("select permid from credential_permissions where receiver='crew2' and issuerid=" + ownerId);
+        String groupCrew2 = query("select permid from credential_permissions where receiver='crew & co' and issuerid=" + ownerId);
         page = get(groupPermissions, owner, "credid", credid).getContentAsString();
+        assertFalse(page.contains("crew & co"));
         post(groupPermissions, owner, form(page, "ListGroupPermissionsForm", "action", "Edit", "permid", groupCrew2));
         assertEquals("no", query("select read_perm from credential_permissions where permid=" + groupCrew2));
     }

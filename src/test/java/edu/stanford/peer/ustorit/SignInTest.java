@@ -55,17 +55,19 @@ public class SignInTest extends UstTest {
         AdminServlet admin = servlet(new AdminServlet());
         HomeServlet home = servlet(new HomeServlet());
         X509Certificate adminCert = cert("Administrator", ADMIN, null, null, null);
-        X509Certificate bob = newUser("Bob Block", 100);
+        X509Certificate bob = newUser("Bob & Block", 100);
         String bobId = uid(bob);
 
         assertEquals("1", uid(adminCert));
-        assertTrue(get(admin, adminCert).getContentAsString().contains("Existing Users"));
+        String users = get(admin, adminCert).getContentAsString();
+        assertTrue(users.contains("Existing Users"));
+        assertTrue(users.contains("Bob &amp; Block") && !users.contains("Bob & Block"));
         assertTrue(get(admin, bob).getContentAsString().contains("You are not the admin."));
 
         assertEquals("admin", post(admin, adminCert, "action", "Block", "userid", bobId).getRedirectedUrl());
         assertTrue(get(home, bob).getContentAsString().contains("You are blocked by Admin"));
         post(admin, adminCert, "action", "Recover", "userid", bobId);
-        assertTrue(get(home, bob).getContentAsString().contains("Hello, Bob Block!"));
+        assertTrue(get(home, bob).getContentAsString().contains("Hello, Bob &amp; Block!"));
     }
 
     @Test
