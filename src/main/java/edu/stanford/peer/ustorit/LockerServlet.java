@@ -226,7 +226,6 @@ public class LockerServlet extends AuthenticatedServlet {
 		ImageElement fileImg = null;
 		
 		ResultSet lockers = locker.sublockers();
-		ResultSet files = locker.files();
 		
 		TableElement lockerTable = hf.table("lockerContentTable");
 		
@@ -268,84 +267,90 @@ public class LockerServlet extends AuthenticatedServlet {
 		String ownerName;
 		Timestamp create_date;
 		Timestamp modify_date;
-		// to show all sublockers belonging to this locker
-		if(lockers.first()) {
-			do {
-				n_lockers++;
-				Row currlocker = hf.row();
-				lockerTable.addElement(currlocker);
+		ResultSet files = null;
+		try {
+			files = locker.files();
+			// to show all sublockers belonging to this locker
+			if(lockers.first()) {
+				do {
+					n_lockers++;
+					Row currlocker = hf.row();
+					lockerTable.addElement(currlocker);
 				
-				id = lockers.getString("lockerid");
-				name = lockers.getString("lockername");
+					id = lockers.getString("lockerid");
+					name = lockers.getString("lockername");
 
-				Cell imageCell = hf.cell();
-				imageCell.addAttribute("class", "postImg");
-				imageCell.addElement(lockerImg);
+					Cell imageCell = hf.cell();
+					imageCell.addAttribute("class", "postImg");
+					imageCell.addElement(lockerImg);
 				
-				currlocker.addElement(imageCell);
-				link = new StringBuffer().append("<A href=lockers?lockerid=").append(id).append(">").append(escapeHtml(name)).append("</A>").toString();
-				currlocker.addElement(hf.cell().addElement(hf.label(link)));
-				// show the owner's common name, falling back to the stored owner
-				owner = lockers.getString("owner");
-				Locker l = LockerFactory.getLocker(id);
-				ownerName = l.getOwner().getCommonName();
-				if(ownerName == null) { ownerName = owner; }
-				currlocker.addElement(hf.cell().addElement(hf.label(escapeHtml(ownerName))));
-				currlocker.addElement(hf.cell().addElement(hf.label("Folder")));
-				size = lockers.getString("actual_size");
-				currlocker.addElement(hf.cell().addElement(hf.label(size)));
-				max_quota = lockers.getString("max_quota");
-				currlocker.addElement(hf.cell().addElement(hf.label(max_quota)));
-				create_date = lockers.getTimestamp("create_date");
-				currlocker.addElement(hf.cell().addElement(hf.label(UstUtil.getDisplayDate(create_date))));
-				modify_date = lockers.getTimestamp("modify_date");
-				currlocker.addElement(hf.cell().addElement(hf.label(UstUtil.getDisplayDate(modify_date))));
+					currlocker.addElement(imageCell);
+					link = new StringBuffer().append("<A href=lockers?lockerid=").append(id).append(">").append(escapeHtml(name)).append("</A>").toString();
+					currlocker.addElement(hf.cell().addElement(hf.label(link)));
+					// show the owner's common name, falling back to the stored owner
+					owner = lockers.getString("owner");
+					Locker l = LockerFactory.getLocker(id);
+					ownerName = l.getOwner().getCommonName();
+					if(ownerName == null) { ownerName = owner; }
+					currlocker.addElement(hf.cell().addElement(hf.label(escapeHtml(ownerName))));
+					currlocker.addElement(hf.cell().addElement(hf.label("Folder")));
+					size = lockers.getString("actual_size");
+					currlocker.addElement(hf.cell().addElement(hf.label(size)));
+					max_quota = lockers.getString("max_quota");
+					currlocker.addElement(hf.cell().addElement(hf.label(max_quota)));
+					create_date = lockers.getTimestamp("create_date");
+					currlocker.addElement(hf.cell().addElement(hf.label(UstUtil.getDisplayDate(create_date))));
+					modify_date = lockers.getTimestamp("modify_date");
+					currlocker.addElement(hf.cell().addElement(hf.label(UstUtil.getDisplayDate(modify_date))));
 
-			} while(lockers.next());		
-		}
+				} while(lockers.next());		
+			}
 		
-		if(files.first()) {
-			do {
-				n_files++;
-				Row currfile = hf.row();
-				lockerTable.addElement(currfile);
+			if(files.first()) {
+				do {
+					n_files++;
+					Row currfile = hf.row();
+					lockerTable.addElement(currfile);
 				
-				id = files.getString("fileid");
-				name = files.getString("filename");
+					id = files.getString("fileid");
+					name = files.getString("filename");
 				
-				Cell imageCell = hf.cell();
-				imageCell.addAttribute("class", "postImg");
-				fileImg = hf.image("image/file.gif");
-				imageCell.addElement(fileImg);
+					Cell imageCell = hf.cell();
+					imageCell.addAttribute("class", "postImg");
+					fileImg = hf.image("image/file.gif");
+					imageCell.addElement(fileImg);
 				
-				String fileViewLink
-				          = new StringBuffer().append("files?action=view&fileid=").append(id).append("&lockerid=").append(locker.getId()).append("&filename=").append(URLEncoder.encode(name, "UTF-8")).toString();
-				UstUtil.debugInfo(new StringBuffer().append("fileViewLink = ").append(fileViewLink).toString());
-				fileImg.addAttribute("onClick", new StringBuffer().append("document.location.href='").append(fileViewLink).append("';").toString());
+					String fileViewLink
+					          = new StringBuffer().append("files?action=view&fileid=").append(id).append("&lockerid=").append(locker.getId()).append("&filename=").append(URLEncoder.encode(name, "UTF-8")).toString();
+					UstUtil.debugInfo(new StringBuffer().append("fileViewLink = ").append(fileViewLink).toString());
+					fileImg.addAttribute("onClick", new StringBuffer().append("document.location.href='").append(fileViewLink).append("';").toString());
 				
-				currfile.addElement(imageCell);
+					currfile.addElement(imageCell);
 				
-				link = new StringBuffer().append("<A href=files?fileid=").append(id).append("&lockerid=").append(locker.getId()).append(">").append(escapeHtml(name)).append("</A>").toString();
-				currfile.addElement(hf.cell().addElement(hf.label(link)));
-				owner = files.getString("owner");
-				UFile f = LockerFactory.getFile(id);
-				ownerName = f.getOwner().getCommonName();
-				if(ownerName == null) { ownerName = owner; }
-				currfile.addElement(hf.cell().addElement(hf.label(escapeHtml(ownerName))));
-				filetype = files.getString("mimetype");
-				currfile.addElement(hf.cell().addElement(hf.label(escapeHtml(filetype))));
-				size = files.getString("size");
-				currfile.addElement(hf.cell().addElement(hf.label(size)));
-				currfile.addElement(hf.cell().addElement(hf.label("&nbsp;")));
-				create_date = files.getTimestamp("upload_date");
-				currfile.addElement(hf.cell().addElement(hf.label(UstUtil.getDisplayDate(create_date))));
-				modify_date = files.getTimestamp("modify_date");
-		        currfile.addElement(hf.cell().addElement(hf.label(UstUtil.getDisplayDate(modify_date))));
+					link = new StringBuffer().append("<A href=files?fileid=").append(id).append("&lockerid=").append(locker.getId()).append(">").append(escapeHtml(name)).append("</A>").toString();
+					currfile.addElement(hf.cell().addElement(hf.label(link)));
+					owner = files.getString("owner");
+					UFile f = LockerFactory.getFile(id);
+					ownerName = f.getOwner().getCommonName();
+					if(ownerName == null) { ownerName = owner; }
+					currfile.addElement(hf.cell().addElement(hf.label(escapeHtml(ownerName))));
+					filetype = files.getString("mimetype");
+					currfile.addElement(hf.cell().addElement(hf.label(escapeHtml(filetype))));
+					size = files.getString("size");
+					currfile.addElement(hf.cell().addElement(hf.label(size)));
+					currfile.addElement(hf.cell().addElement(hf.label("&nbsp;")));
+					create_date = files.getTimestamp("upload_date");
+					currfile.addElement(hf.cell().addElement(hf.label(UstUtil.getDisplayDate(create_date))));
+					modify_date = files.getTimestamp("modify_date");
+			        currfile.addElement(hf.cell().addElement(hf.label(UstUtil.getDisplayDate(modify_date))));
 
-			} while(files.next());
+				} while(files.next());
+			}
+		} finally {
+			lockers.getStatement().getConnection().close();
+			if (files != null)
+				files.getStatement().getConnection().close();
 		}
-		lockers.getStatement().getConnection().close();
-		files.getStatement().getConnection().close();
 		
 		summary.append(n_lockers).append(" lockers and ").append(n_files).append(" files.").append(tab).append("Maximum free space: ").append(new StringBuffer().append(locker.getAvailable()).append(" KB").toString()).append(tab).append("Used space: ").append(new StringBuffer().append(locker.getActualSize()).append(" KB").toString()).append(tab);
 		

@@ -202,7 +202,7 @@ public class VersionsServlet extends AuthenticatedServlet {
     }
 
     private File getVersionFile(String fileid, String versionid) throws IOException {
-        File base = new File(Resource.getPhysicalPath("oldVersions/")).getCanonicalFile();
+        File base = new File(Resource.getPhysicalPath("oldVersions/" + fileid)).getCanonicalFile();
         File file = new File(Resource.getPhysicalPath("oldVersions/" + fileid + "/" + versionid));
         if (!file.getCanonicalPath().startsWith(base.getPath() + File.separator))
             throw new IOException("Version not found.");
@@ -233,8 +233,9 @@ public class VersionsServlet extends AuthenticatedServlet {
     private void deleteVersion(String fileid, String versionid) throws SQLException, IOException {
         File versionFile = getVersionFile(fileid,versionid);
         Connection conn = LoadDriver.getConnection();
-        PreparedStatement s = conn.prepareStatement("delete from versions where versionid=?");
+        PreparedStatement s = conn.prepareStatement("delete from versions where versionid=? and fileid=?");
         s.setString(1, versionid);
+        s.setString(2, fileid);
         conn.setAutoCommit(false);
         try {
             s.executeUpdate();
