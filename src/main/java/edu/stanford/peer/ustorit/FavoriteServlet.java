@@ -231,7 +231,7 @@ public class FavoriteServlet extends AuthenticatedServlet {
 				radio.addAttribute("value", favorpath);
 				r.addElement(hf.cell().addElement(radio));
 				String displayName = "<A href=\"javascript:renameFavor('"
-						+ escapeHtml(favorpath.replace("\\", "\\\\").replace("'", "\\'"))
+						+ escapeHtml(favorpath.replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25"))
 						+ "')\">" + escapeHtml(favorname) + "</A>";
 				r.addElement(hf.cell().addElement(hf.label(displayName)));
 

@@ -64,12 +64,15 @@ public class WriteServlet extends MessageServlet {
 			String create_date_string = UstUtil.getLongDisplayDate(create_date);
 
 			boolean aboutThisFile = false;
+			HashSet readingGroups = new HashSet();
 			if (fileid != null) {
 				aboutThisFile = true;
 				// the file, which its reader writes about, names the owner whose groups receive
 				UFile file = LockerFactory.getFile(fileid);
 				file.checkRead(user);
 				fileOwnerId = file.getOwner().getUid();
+				for (Iterator g = file.groupsWhoCanReadThisFile(); g.hasNext();)
+					readingGroups.add(g.next());
 			}
 
 			boolean keepRecordOfThisMsg = false;
@@ -82,6 +85,9 @@ public class WriteServlet extends MessageServlet {
 				// process one group
 				String aReceivingGroup = to[i];
 				Set members = null;
+				// about a file, only the owner's groups that may read it, as the form offers
+				if (aboutThisFile && !readingGroups.contains(aReceivingGroup))
+					continue;
 				if (aboutThisFile)
 					members = CredUtils.getUsersOfGroup(fileOwnerId,
 							aReceivingGroup);

@@ -90,13 +90,13 @@ public class BoardsAndFavoritesTest extends UstTest {
         X509Certificate owner = newUser("Ann & " + last, 1000), visitor = newUser("Val Visitor", 100);
         uid(newUser("Ann & " + last + " Jr", 100));
         String home = LockersTest.home(owner);
-        post(servlet(new LockerServlet()), owner, "action", "Create", "lockerid", home, "lockername", "Bob's", "quota", "10");
+        post(servlet(new LockerServlet()), owner, "action", "Create", "lockerid", home, "lockername", "Bob's%20", "quota", "10");
         get(favorites, owner, "action", "add", "lockerid",
                 query("select lockerid from lockers where parent_locker=" + home), "name", "Bob's");
 
         String list = get(favorites, owner).getContentAsString();
-        assertTrue(list.contains("javascript:renameFavor('/" + uid(owner) + "/Bob\\&#39;s/')"));
-        assertTrue(list.contains(">/Ann &amp; " + last + "/Bob&#39;s/</A>"));
+        assertTrue(list.contains("javascript:renameFavor('/" + uid(owner) + "/Bob\\&#39;s%2520/')"));
+        assertTrue(list.contains(">/Ann &amp; " + last + "/Bob&#39;s%20/</A>"));
         String found = post(favorites, visitor, "action", "searchByName", "Type", "Name", "FirstName", "Ann",
                 "LastName", "& " + last).getContentAsString();
         assertTrue(found.contains("Ann &amp; " + last + " Jr"));

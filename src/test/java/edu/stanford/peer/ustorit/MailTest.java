@@ -107,15 +107,21 @@ public class MailTest extends UstTest {
         String ownerId = uid(owner), readerId = uid(reader), home = LockersTest.home(owner);
         post(servlet(new AddressBookServlet()), owner, "action", "Add Member", "CredType", "User", "uid", ownerId,
                 "CredName", "rex", "memberID", readerId);
-        post(servlet(new LockerPermissionServlet()), owner, "action", "add", "lockerid", home, "nameType",
-                "DefinedRole", "definedRoles", "rex", "read_perm", "yes");
+        post(servlet(new AddressBookServlet()), owner, "action", "Add Member", "CredType", "User", "uid", ownerId,
+                "CredName", "pals", "memberID", readerId);
         LockersTest.upload(servlet(new UploadServlet()), owner, home, null, "memo.txt", "m");
         String fileid = query("select fileid from files where locker=" + home);
+        post(servlet(new FilePermissionServlet()), owner, "action", "add", "fileid", fileid, "lockerid", home,
+                "nameType", "DefinedRole", "definedRoles", "rex", "read_perm", "yes");
         String[] mail = { "action", "send message", "receiver", "rex", "fileid", fileid, "file owner id", ownerId,
                 "subject", "memo", "message", "see it" };
 
         assertTrue(post(write, stranger, mail).getContentAsString().contains("You have no permission to read"));
         assertFalse(inbox(readerId).exists() && inbox(readerId).list().length > 0);
+        mail[3] = "pals"; // a group of the owner that may not read the file
+        post(write, reader, mail);
+        assertFalse(inbox(readerId).exists() && inbox(readerId).list().length > 0);
+        mail[3] = "rex";
         assertEquals("messages", post(write, reader, mail).getRedirectedUrl());
         assertEquals(1, inbox(readerId).list().length);
     }
