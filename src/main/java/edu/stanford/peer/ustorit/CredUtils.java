@@ -242,6 +242,21 @@ class CredUtils
 	    update.setString(3, issuerId);
 	    update.executeUpdate();
 	}
+	// lockers and files load anew the permissions they hold under the old name
+	String[] holders = { "select lockerid from locker_permissions where rolename=? and entityid=?",
+		"select fileid from file_permissions where rolename=? and entityid=?" };
+	for (int i = 0; i < holders.length; i++)
+	{
+	    select = conn.prepareStatement(holders[i]);
+	    select.setString(1, newName);
+	    select.setString(2, issuerId);
+	    ResultSet ids = select.executeQuery();
+	    while (ids.next())
+		if (i == 0)
+		    LockerFactory.resetLockerCache(ids.getString(1));
+		else
+		    LockerFactory.resetFileCache(ids.getString(1));
+	}
 	conn.close();
 	loadManager();
     }

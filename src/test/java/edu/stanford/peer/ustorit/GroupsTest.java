@@ -178,6 +178,7 @@ public class GroupsTest extends UstTest {
                 "CredName", name);
         post(servlet(new LockerPermissionServlet()), owner, "action", "add", "lockerid", home, "nameType",
                 "DefinedRole", "definedRoles", name, "read_perm", "yes");
+        get(servlet(new LockerServlet()), friend, "lockerid", home);
 
         String renamed = unique("team");
         post(credentials, owner, "action", "Save", "credid", crew, "CredName", renamed);
