@@ -163,7 +163,7 @@ public class AddressBookServlet extends AuthenticatedServlet {
 		// be accessed for adding things.
 		TableElement outerTable = getOuterTable(hf);
 		// 8 is the "current page."
-		addBarTable(hf, user, outerTable, 8);
+		addBarTable(hf, user, outerTable, ADDRESS_POS);
 		TableElement contentTable = addContentTable(hf, outerTable);
 
 		// Display the list of addresses that the user has already defined.
@@ -351,7 +351,7 @@ public class AddressBookServlet extends AuthenticatedServlet {
 		TableElement outerTable = getOuterTable(hf);
 		// 8 is the "current page."
 		
-		addBarTable(hf, user, outerTable, 8);
+		addBarTable(hf, user, outerTable, ADDRESS_POS);
 		TableElement contentTable = addContentTable(hf, outerTable);
 		contentTable.addElement(sectionHeader(hf, "Add a New User"));
 
@@ -526,7 +526,7 @@ public class AddressBookServlet extends AuthenticatedServlet {
 		String quickname = request.getParameter("CredName");
 
 		TableElement outerTable = getOuterTable(hf);
-		addBarTable(hf, user, outerTable, 8);
+		addBarTable(hf, user, outerTable, ADDRESS_POS);
 		TableElement contentTable = addContentTable(hf, outerTable);
 		contentTable.addElement(sectionHeader(hf, "Search for a User"));
 		Row labelRow = hf.row();
@@ -700,7 +700,7 @@ public class AddressBookServlet extends AuthenticatedServlet {
 		// get the page ready--start with the page borders
 		TableElement outerTable = getOuterTable(hf);
 		//Add the panel to the left for navigation. 8 is the "current page."
-		addBarTable(hf, user, outerTable, 8);
+		addBarTable(hf, user, outerTable, ADDRESS_POS);
 		
 		TableElement contentTable = addContentTable(hf, outerTable);
 		contentTable.addElement(sectionHeader(hf, "Edit an Address Book Entry"));

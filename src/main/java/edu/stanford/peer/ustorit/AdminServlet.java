@@ -85,7 +85,7 @@ public class AdminServlet extends AuthenticatedServlet {
 
 		// add the page header
 		TableElement outerTable = getOuterTable(hf);
-		addBarTable(hf, user, outerTable, 0);
+		addBarTable(hf, user, outerTable, OTHER);
 
 		// Table for content
 		TableElement contentTable = addContentTable(hf, outerTable);

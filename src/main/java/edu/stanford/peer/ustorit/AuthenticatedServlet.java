@@ -312,7 +312,7 @@ public abstract class AuthenticatedServlet extends HttpServlet {
     HTML h = hf.html("Error Page");
     BodyElement body = h.getBody();
     TableElement outerTable = getOuterTable(hf);
-    addBarTable(hf, user, outerTable, 0);
+    addBarTable(hf, user, outerTable, OTHER);
     final TableElement contentTable = addContentTable(hf, outerTable);
 
     // Continue to construct the table's contents
@@ -376,7 +376,7 @@ public abstract class AuthenticatedServlet extends HttpServlet {
 
   protected void handleUserError(HttpServletResponse response,
                                  UStoritException e) throws IOException {
-    displayErrorMessagePage(response, getUserInfo(), 0, MessageServlet.escapeHtml(e.getMessage()),null);
+    displayErrorMessagePage(response, getUserInfo(), OTHER, MessageServlet.escapeHtml(e.getMessage()),null);
   }
 
   /**
@@ -529,7 +529,7 @@ public abstract class AuthenticatedServlet extends HttpServlet {
 
     Cell message = hf.cell();
     message.addAttribute("width", "10%");
-    if ( (user != null) && !(user.getUserType() == 0) &&
+    if ( (user != null) && !(user.getUserType() == UserInfo.READ_ONLY_USER) &&
         (pos == AuthenticatedServlet.MESSAGE_POS ||
          user.getHomeLockerId() == 0)) {
       message.addAttribute("class", "menuButtonSelect");
@@ -562,7 +562,7 @@ public abstract class AuthenticatedServlet extends HttpServlet {
 
     String homeLockerLink = "";
     String messageLink = "";
-    if (user != null && user.getUserType()==0) {
+    if (user != null && user.getUserType() == UserInfo.READ_ONLY_USER) {
       homeLockerLink = MessageServlet.escapeHtml(user.getCommonName());
       messageLink = "Mail Center";
     }
@@ -732,11 +732,11 @@ public abstract class AuthenticatedServlet extends HttpServlet {
         versions = "<a href=\"javascript:versions('" + locker.getId()+"', '" +file.getId() 
         + "')\">View old versions of this file</a>";
 
-        if (!user.getUsingCert() && !(user.hasRemoteFilePrivilege(file.getId()+"", "read", user.getUid()))) {
+        if (!user.getUsingCert() && !(user.hasRemoteFilePrivilege(file.getId()+"", UserInfo.RREAD, user.getUid()))) {
         	versions = "<font color=\"gray\">No permission to view versions</font>";
         }        
         
-        if (file.canDelete(user) && (user.getUsingCert() || user.hasRemoteFilePrivilege(file.getId()+"", "delete", user.getUid()))) {
+        if (file.canDelete(user) && (user.getUsingCert() || user.hasRemoteFilePrivilege(file.getId()+"", UserInfo.RDELETE, user.getUid()))) {
             del = "<a href=\"javascript:fileDeletionConfirmation('"+locker.getId()+ "', '" +file.getId() + "')\">Delete current file</a>";
         } else {
           del = "<font color=\"gray\">No permission to delete</font>";
@@ -744,7 +744,7 @@ public abstract class AuthenticatedServlet extends HttpServlet {
       } else {
         favor = "<a href=\"javascript:addLockerToFavorite('"+locker.getId()+"')\">Add this locker to Favorites</a>";
         bulletin = "<a href=\"javascript:lockerBulletin('"+locker.getId()+"')\">Bulletin board</a>";
-        if (locker.getParentId() == 1) {
+        if (locker.getParentId() == Resource.ROOT_LOCKER_ID) {
           del = "<font color=\"gray\">Cannot delete home locker</font>";
         } else if (!locker.canDelete(user)) {
           del = "<font color=\"gray\">No permission to delete</font>";

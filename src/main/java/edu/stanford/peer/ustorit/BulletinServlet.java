@@ -318,7 +318,7 @@ public class BulletinServlet extends AuthenticatedServlet
 
 		//Add common elements
 		TableElement outerTable = getOuterTable(hf);
-		addBarTable(hf, user, outerTable, 0);
+		addBarTable(hf, user, outerTable, OTHER);
 		TableElement contentTable = addContentTable(hf, outerTable);
 
 		//Get what action we are doing

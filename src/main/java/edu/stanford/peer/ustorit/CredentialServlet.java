@@ -229,7 +229,7 @@ public class CredentialServlet extends AuthenticatedServlet {
 	    ResultSet localNames = CredUtils.getLocalNames(targetUserId);
 
 	    outerTable = getOuterTable(hf);
-	    addBarTable(hf, user, outerTable, 0);
+	    addBarTable(hf, user, outerTable, OTHER);
 
 	    contentTable = addContentTable(hf, outerTable);
 
@@ -367,7 +367,7 @@ public class CredentialServlet extends AuthenticatedServlet {
 	}
 
         outerTable = getOuterTable(hf);
-	addBarTable(hf, user, outerTable, 3);
+	addBarTable(hf, user, outerTable, CRED_POS);
 
 	contentTable = addContentTable(hf, outerTable);
 
@@ -547,7 +547,7 @@ public class CredentialServlet extends AuthenticatedServlet {
 	String uid = user.getUid();
 	
 	TableElement outerTable = getOuterTable(hf);
-	addBarTable(hf, user, outerTable, 3);
+	addBarTable(hf, user, outerTable, CRED_POS);
 
 	TableElement contentTable = addContentTable(hf,outerTable);
 		

@@ -171,7 +171,7 @@ public class FavoriteServlet extends AuthenticatedServlet {
 			try {
 				addAFavor(uid, favorname, favorpath);
 			} catch (SQLException sqle) {
-				displayErrorMessagePage(response, user, 2,
+				displayErrorMessagePage(response, user, FAVOR_POS,
 						"This link has been added before. ", "favorites");
 				return;
 			}
@@ -185,7 +185,7 @@ public class FavoriteServlet extends AuthenticatedServlet {
 		}
 
 		TableElement outerTable = getOuterTable(hf);
-		addBarTable(hf, user, outerTable, 2);
+		addBarTable(hf, user, outerTable, FAVOR_POS);
 		TableElement contentTable = addContentTable(hf, outerTable);
 		contentTable.addElement(sectionHeader(hf, "Favorite Content"));
 		Row favorContentRow = hf.row();
@@ -390,7 +390,7 @@ public class FavoriteServlet extends AuthenticatedServlet {
 		user.getUid();
 
 		TableElement outerTable = getOuterTable(hf);
-		addBarTable(hf, user, outerTable, 2);
+		addBarTable(hf, user, outerTable, FAVOR_POS);
 		TableElement contentTable = addContentTable(hf, outerTable);
 		contentTable.addElement(sectionHeader(hf, "Search Results"));
 		Row labelRow = hf.row();
@@ -496,7 +496,7 @@ public class FavoriteServlet extends AuthenticatedServlet {
 		user.getUid();
 
 		TableElement outerTable = getOuterTable(hf);
-		addBarTable(hf, user, outerTable, 2);
+		addBarTable(hf, user, outerTable, FAVOR_POS);
 		TableElement contentTable = addContentTable(hf, outerTable);
 		contentTable.addElement(sectionHeader(hf, "Search Results"));
 		Row labelRow = hf.row();
@@ -580,7 +580,7 @@ public class FavoriteServlet extends AuthenticatedServlet {
 		rs.first();
 
 		TableElement outerTable = getOuterTable(hf);
-		addBarTable(hf, user, outerTable, 2);
+		addBarTable(hf, user, outerTable, FAVOR_POS);
 		TableElement contentTable = addContentTable(hf, outerTable);
 		contentTable.addElement(sectionHeader(hf, "Select a Locker or File"));
 		Connection conn = LoadDriver.getConnection();
@@ -688,7 +688,7 @@ public class FavoriteServlet extends AuthenticatedServlet {
 		user.getUid();
 
 		TableElement outerTable = getOuterTable(hf);
-		addBarTable(hf, user, outerTable, 2);
+		addBarTable(hf, user, outerTable, FAVOR_POS);
 		TableElement contentTable = addContentTable(hf, outerTable);
 		contentTable.addElement(sectionHeader(hf, "Search Error"));
 		Row row = hf.row();

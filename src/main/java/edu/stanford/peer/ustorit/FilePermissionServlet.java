@@ -172,7 +172,7 @@ public class FilePermissionServlet extends AuthenticatedServlet {
     // == Add an Outer table.
     TableElement outerTable = getOuterTable(hf);
     // The add bar table
-    addBarTable(hf, user, outerTable, 0);
+    addBarTable(hf, user, outerTable, OTHER);
 
     TableElement contentTable = addContentTable(hf, outerTable);
 
@@ -199,7 +199,7 @@ public class FilePermissionServlet extends AuthenticatedServlet {
       tRow.addElement(hf.cell().addElement(
           hf.checkbox("raccess", "yes",
               "Allow me to access this file remotely",
-              user.hasRemoteFilePrivilege(currentFileID, "raccess", user.getUid()))));
+              user.hasRemoteFilePrivilege(currentFileID, UserInfo.RACCESS, user.getUid()))));
       tRow.addElement(hf.cell().addElement(hf.submit("action", "Set Privilege")));
 
     }

@@ -110,7 +110,7 @@ public class FileServlet extends AuthenticatedServlet {
 		}
 
 		TableElement outerTable = getOuterTable(hf);
-		AuthenticatedServlet.addBarTable(hf, user, outerTable, 0);
+		AuthenticatedServlet.addBarTable(hf, user, outerTable, AuthenticatedServlet.OTHER);
 
 		TableElement contentTable = AuthenticatedServlet.addContentTable(hf,
 				outerTable);
@@ -134,7 +134,7 @@ public class FileServlet extends AuthenticatedServlet {
 
 		String downloadPath = "<A href=\"files?action=view&lockerid=" + escapeHtml(currentLockerID) + "&fileid="
 				+ escapeHtml(currentFileID) + "&filename='" + escapeHtml(file.getName()) + "'\">" + escapeHtml(file.getName()) + "</A>";
-		if(!user.getUsingCert() && !user.hasRemoteFilePrivilege(currentFileID, "read", user.getUid())) {
+		if(!user.getUsingCert() && !user.hasRemoteFilePrivilege(currentFileID, UserInfo.RREAD, user.getUid())) {
 			downloadPath = escapeHtml(file.getName());
 		}
 		Row dataRow = hf.row();
@@ -151,7 +151,7 @@ public class FileServlet extends AuthenticatedServlet {
 		metaRow.addElement(hf.cell().addElement(metaTable));
 
 		if (file.canUpload(user)) {
-			if(user.getUsingCert() || user.hasRemoteFilePrivilege(file.getId()+"", "raccess", user.getUid())) {
+			if(user.getUsingCert() || user.hasRemoteFilePrivilege(file.getId()+"", UserInfo.RACCESS, user.getUid())) {
 				contentTable.addElement(sectionHeader(hf,
 						"Upload a New Version of This File"));
 

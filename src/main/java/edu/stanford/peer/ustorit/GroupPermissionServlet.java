@@ -140,7 +140,7 @@ public class GroupPermissionServlet extends AuthenticatedServlet
 				
 		//start the outer table
 		TableElement outerTable = getOuterTable(hf);
-		addBarTable(hf, user, outerTable, 0);
+		addBarTable(hf, user, outerTable, OTHER);
 	
 		//content table starts here
 		TableElement contentTable = addContentTable(hf, outerTable);

@@ -42,7 +42,7 @@ public class HomeServlet extends AuthenticatedServlet {
         user.getHomeLockerId();
         
         TableElement outerTable = getOuterTable(hf);
-        addBarTable(hf, user, outerTable, 6);
+        addBarTable(hf, user, outerTable, HELP_POS);
                
        
         TableElement contentTable = addContentTable(hf, outerTable);        

@@ -157,7 +157,7 @@ public class LockerPermissionServlet extends AuthenticatedServlet {
 		}
 		
 		TableElement outerTable = getOuterTable(hf); 
-		addBarTable(hf, user, outerTable, 0);
+		addBarTable(hf, user, outerTable, OTHER);
 
 		//////////////////////////Content table starts
 		TableElement contentTable = addContentTable(hf, outerTable);

@@ -65,7 +65,7 @@ public class LockerServlet extends AuthenticatedServlet {
 		// When user wants to create home locker...
 		if(action != null && action.equalsIgnoreCase("createHome")) {
 			// users of type 0 may not create a home locker
-			if(user.getUserType() == 0) {
+			if(user.getUserType() == UserInfo.READ_ONLY_USER) {
 				throw new AccessException(AccessType.WRITE, "You don't have permission to create home locker.");
 			}
 			Locker.createHomeLocker(user);
@@ -85,7 +85,7 @@ public class LockerServlet extends AuthenticatedServlet {
 			int parentLockerID = locker.getParentId();
 			locker.doDelete(user);
 			// if user deleted his/her home locker, i.e. top-level locker
-			if(parentLockerID == 1) {
+			if(parentLockerID == Resource.ROOT_LOCKER_ID) {
 				user.setHomeLockerId(0); // set home locker to 0
 				UserFactory.updateUser(user);
 				// user has no home locker any more
@@ -119,7 +119,7 @@ public class LockerServlet extends AuthenticatedServlet {
 		}
 		
 		TableElement outerTable = AuthenticatedServlet.getOuterTable(hf);		
-	    AuthenticatedServlet.addBarTable(hf, user, outerTable, 1);			
+	    AuthenticatedServlet.addBarTable(hf, user, outerTable, AuthenticatedServlet.LOCKER_POS);			
 	    TableElement contentTable = AuthenticatedServlet.addContentTable(hf, outerTable);		
 	    Row treeTableRow = hf.row();		
 	    TableElement treeTable = AuthenticatedServlet.printTree(hf, user, locker, null, false);		

@@ -148,7 +148,7 @@ public class MessageServlet extends AuthenticatedServlet {
 		UserInfo user = getUserInfo();
 
 		TableElement outerTable = AuthenticatedServlet.getOuterTable(hf);
-		AuthenticatedServlet.addBarTable(hf, user, outerTable, 5);
+		AuthenticatedServlet.addBarTable(hf, user, outerTable, AuthenticatedServlet.MESSAGE_POS);
 		TableElement contentTable = AuthenticatedServlet.addContentTable(hf,
 				outerTable);
 

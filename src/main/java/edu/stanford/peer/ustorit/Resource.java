@@ -155,7 +155,7 @@ public abstract class Resource {
 				+ "files where " + "filename=? AND " + "locker=?");
 
 		StringTokenizer st = new StringTokenizer(path, SEPARATORS);
-		int currentLockerID = 1;
+		int currentLockerID = ROOT_LOCKER_ID;
 		int currentFileID = 0;
 		String currentPath = PATH_SEPARATOR;
 

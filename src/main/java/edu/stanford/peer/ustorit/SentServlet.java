@@ -87,14 +87,14 @@ public class SentServlet extends MessageServlet {
 		// html: the main table is created here. and the right side table is set
 		// up here
 		TableElement outerTable = AuthenticatedServlet.getOuterTable(hf);
-		AuthenticatedServlet.addBarTable(hf, user, outerTable, 5);
+		AuthenticatedServlet.addBarTable(hf, user, outerTable, AuthenticatedServlet.MESSAGE_POS);
 		TableElement contentTable = AuthenticatedServlet.addContentTable(hf,
 				outerTable);
 		// html: main table finished
 
 		// display my message center option bar
 		Row msgBarRow = hf.row();
-		TableElement msgBarTable = MessageServlet.printMessageBar(hf, body, 2);
+		TableElement msgBarTable = MessageServlet.printMessageBar(hf, body, MessageServlet.SENT_POS);
 		msgBarRow.addElement(hf.cell().addElement(msgBarTable));
 		contentTable.addElement(msgBarRow);
 

@@ -33,8 +33,8 @@ public class SettingsServlet extends AuthenticatedServlet {
     if (action!=null&&action.equalsIgnoreCase("profile")) {
         // get back checkbox
       boolean rlogin = request.getParameter("rlogin")!=null;
-      if (rlogin) { user.setRemotePrivilege("rlogin", true); }
-      else        { user.setRemotePrivilege("rlogin", false); }
+      if (rlogin) { user.setRemotePrivilege(UserInfo.RLOGIN, true); }
+      else        { user.setRemotePrivilege(UserInfo.RLOGIN, false); }
     }
 
     // Adding a password
@@ -85,7 +85,7 @@ public class SettingsServlet extends AuthenticatedServlet {
     TableElement outerTable = AuthenticatedServlet.getOuterTable(hf);
 
     // add the doc bar
-    AuthenticatedServlet.addBarTable(hf,user,outerTable,7);
+    AuthenticatedServlet.addBarTable(hf,user,outerTable,AuthenticatedServlet.SET_POS);
 
     // create the right hand side table
     TableElement contentTable = AuthenticatedServlet.addContentTable(hf,outerTable);
@@ -137,7 +137,7 @@ public class SettingsServlet extends AuthenticatedServlet {
     TableElement outerTable = AuthenticatedServlet.getOuterTable(hf);
 
       // add the doc bar
-    AuthenticatedServlet.addBarTable(hf,user,outerTable,7);
+    AuthenticatedServlet.addBarTable(hf,user,outerTable,AuthenticatedServlet.SET_POS);
 
     // create the right hand side table
     TableElement contentTable=AuthenticatedServlet.addContentTable(hf,outerTable);
@@ -200,7 +200,7 @@ public class SettingsServlet extends AuthenticatedServlet {
       profileTable.addElement(
               hf.row().addElement(hf.cell().addElement(
               hf.checkbox("rlogin", "allow", "Allow Password Login",
-                  getUserInfo().hasRemotePrivilege("rlogin")))));
+                  getUserInfo().hasRemotePrivilege(UserInfo.RLOGIN)))));
 
       profileTable.addElement(hf.row().addElement(
                                   hf.cell().addElement(hf.submit("Submit"))));

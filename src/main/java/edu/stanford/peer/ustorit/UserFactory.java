@@ -27,7 +27,7 @@ public class UserFactory {
 
     /**
      * These strings are the values stored in users.usertype. The matching numeric user types set
-     * on UserInfo are -2 blocked, -1 denied, 0 read only and 1 full.
+     * on UserInfo are BLOCKED_USER, DENIED_USER, READ_ONLY_USER and FULL_USER.
      */
     public static final String FULL = "full";
     public static final String READ_ONLY = "readonly";
@@ -452,15 +452,15 @@ public class UserFactory {
             String usertype = rs.getString("usertype");
             c.close();
             // The blocked check runs after all fields are set, so the caller gets a populated
-            // object with type -2 before the exception. A usertype matching none of the three
+            // object with type BLOCKED_USER before the exception. A usertype matching none of the three
             // leaves the user type unchanged.
             if (usertype.equalsIgnoreCase(BLOCKED)) {
-                ui.setUserType(-2);
+                ui.setUserType(UserInfo.BLOCKED_USER);
                 throw new AccessException(AccessType.READ, "You are blocked by Admin");
             } else if (usertype.equalsIgnoreCase(READ_ONLY)) {
-                ui.setUserType(0);
+                ui.setUserType(UserInfo.READ_ONLY_USER);
             } else if (usertype.equalsIgnoreCase(FULL)) {
-                ui.setUserType(1);
+                ui.setUserType(UserInfo.FULL_USER);
             }
 
             return true;
@@ -532,13 +532,13 @@ public class UserFactory {
         // Denied users are rejected before any row is written, so they never appear in users or
         // emails.
         if (usertype.equals(DENIED)) {
-            ui.setUserType(-1);
+            ui.setUserType(UserInfo.DENIED_USER);
             c.close();
             throw new AccessException(AccessType.READ, "Access denied.");
         } else if (usertype == READ_ONLY) {
-            ui.setUserType(0);
+            ui.setUserType(UserInfo.READ_ONLY_USER);
         } else if (usertype == FULL) {
-            ui.setUserType(1);
+            ui.setUserType(UserInfo.FULL_USER);
         }
 
         ui.setHomeLockerQuota(homeLockerQuota);

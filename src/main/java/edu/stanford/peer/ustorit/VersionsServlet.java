@@ -68,7 +68,7 @@ public class VersionsServlet extends AuthenticatedServlet {
       // add outer table
       TableElement outerTable = getOuterTable(hf);
       // add topbar table
-      addBarTable(hf, user, outerTable, 0);
+      addBarTable(hf, user, outerTable, OTHER);
 
       // add content table
       TableElement contentTable = addContentTable(hf,outerTable);

@@ -95,7 +95,7 @@ public class ViewServlet extends MessageServlet {
 
 		// Setup basic tables
 		TableElement outerTable = AuthenticatedServlet.getOuterTable(hf);
-		AuthenticatedServlet.addBarTable(hf, user, outerTable, 5);
+		AuthenticatedServlet.addBarTable(hf, user, outerTable, AuthenticatedServlet.MESSAGE_POS);
 		TableElement contentTable = AuthenticatedServlet.addContentTable(hf,
 				outerTable);
 

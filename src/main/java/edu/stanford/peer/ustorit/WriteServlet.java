@@ -118,7 +118,7 @@ public class WriteServlet extends MessageServlet {
 				firstReceiverId = receiverId;
 
 				// for non-ustoriter, send a regular email to notify the user.
-				if (receiverInfo.getUserType() == 0) {
+				if (receiverInfo.getUserType() == UserInfo.READ_ONLY_USER) {
 					sendEmail(user.getCurrentEmail(), activeEmail, subject,
 							message);
 					continue;
@@ -151,7 +151,7 @@ public class WriteServlet extends MessageServlet {
 					receiverInfo.putInboxEmail(emailFileName, inboxEmail);
 
 					// Flag the new message and send a notification
-					if (receiverInfo.getUserType() != 0) {
+					if (receiverInfo.getUserType() != UserInfo.READ_ONLY_USER) {
 
 						File newMessage = receiverInfo.getNewMsgFolder();
 						newMessage.createNewFile();
@@ -217,13 +217,13 @@ public class WriteServlet extends MessageServlet {
 
 		// Setup basic tables
 		TableElement outerTable = AuthenticatedServlet.getOuterTable(hf);
-		AuthenticatedServlet.addBarTable(hf, user, outerTable, 5);
+		AuthenticatedServlet.addBarTable(hf, user, outerTable, AuthenticatedServlet.MESSAGE_POS);
 		TableElement contentTable = AuthenticatedServlet.addContentTable(hf,
 				outerTable);
 
 		// Message bar
 		Row msgBarRow = hf.row();
-		TableElement msgBarTable = MessageServlet.printMessageBar(hf, body, 3);
+		TableElement msgBarTable = MessageServlet.printMessageBar(hf, body, MessageServlet.WRITE_POS);
 		msgBarRow.addElement(hf.cell().addElement(msgBarTable));
 		contentTable.addElement(msgBarRow);
 
@@ -362,53 +362,53 @@ public class WriteServlet extends MessageServlet {
 		String newline = "\n";
 		String doubleNewline = newline + newline;
 
-		out.write("<Message>");
+		out.write(MSG_BEGIN);
 		out.write(newline);
 
 		// From
-		out.write("\t<From>");
+		out.write("\t" + FROM_BEGIN);
 		out.write(from);
-		out.write("</From>");
+		out.write(FROM_END);
 		out.write(newline);
 
 		// To
-		out.write("\t<To>");
+		out.write("\t" + TO_BEGIN);
 		out.write(to);
-		out.write("</To>");
+		out.write(TO_END);
 		out.write(newline);
 
 		// Time
-		out.write("\t<Time>");
+		out.write("\t" + TIME_BEGIN);
 		out.write(time);
-		out.write("</Time>");
+		out.write(TIME_END);
 		out.write(newline);
 
 		// Subject
-		out.write("\t<Subject>");
+		out.write("\t" + SUBJECT_BEGIN);
 		out.write(BulletinServlet.escapeXml(subject));
-		out.write("</Subject>");
+		out.write(SUBJECT_END);
 		out.write(newline);
 
 		// Fileid
-		out.write("\t<Fileid>");
+		out.write("\t" + FILEID_BEGIN);
 		if (fileid != null) {
 			out.write(fileid);
 		} else {
 			out.write("null");
 		}
-		out.write("</Fileid>");
+		out.write(FILEID_END);
 		out.write(newline);
 
 		// Message
-		out.write("\t<Content>");
+		out.write("\t" + CONTENT_BEGIN);
 		out.write(newline);
 		out.write(BulletinServlet.escapeXml(message));
 		out.write(newline);
-		out.write("\t</Content>");
+		out.write("\t" + CONTENT_END);
 		out.write(newline);
 
 		// end Message
-		out.write("</Message>");
+		out.write(MSG_END);
 		out.write(newline);
 
 		out.flush();
@@ -426,55 +426,55 @@ public class WriteServlet extends MessageServlet {
 		// Header
 		String newline = "\n";
 
-		out.write("<Message>");
+		out.write(MSG_BEGIN);
 		out.write(newline);
 
 		// From
-		out.write("\t<From>");
+		out.write("\t" + FROM_BEGIN);
 		out.write(from);
-		out.write("</From>");
+		out.write(FROM_END);
 		out.write(newline);
 
 		// To
 		while (to.hasNext()) {
-			out.write("\t<To>");
+			out.write("\t" + TO_BEGIN);
 			out.write((String) to.next());
-			out.write("</To>");
+			out.write(TO_END);
 			out.write(newline);
 		}
 
 		// Time
-		out.write("\t<Time>");
+		out.write("\t" + TIME_BEGIN);
 		out.write(time);
-		out.write("</Time>");
+		out.write(TIME_END);
 		out.write(newline);
 
 		// Subject
-		out.write("\t<Subject>");
+		out.write("\t" + SUBJECT_BEGIN);
 		out.write(BulletinServlet.escapeXml(subject));
-		out.write("</Subject>");
+		out.write(SUBJECT_END);
 		out.write(newline);
 
 		// Fileid
-		out.write("\t<Fileid>");
+		out.write("\t" + FILEID_BEGIN);
 		if (fileid != null) {
 			out.write(fileid);
 		} else {
 			out.write("null");
 		}
-		out.write("</Fileid>");
+		out.write(FILEID_END);
 		out.write(newline);
 
 		// Message
-		out.write("\t<Content>");
+		out.write("\t" + CONTENT_BEGIN);
 		out.write(newline);
 		out.write(BulletinServlet.escapeXml(message));
 		out.write(newline);
-		out.write("\t</Content>");
+		out.write("\t" + CONTENT_END);
 		out.write(newline);
 
 		// end Message
-		out.write("</Message>");
+		out.write(MSG_END);
 		out.write(newline);
 		out.flush();
 		out.close();
