@@ -61,8 +61,7 @@ public class AddressBookServlet extends AuthenticatedServlet {
 			if (crit.equalsIgnoreCase("Name")) {
 				String fname = request.getParameter("FirstName");
 				String lname = request.getParameter("LastName");
-				String name = new StringBuffer().append(fname).append(" ").append(lname)
-						.toString();
+				String name = fname + " " + lname;
 				displaySearchResults(request, response, name, null, "name");
 			} else if (crit.equalsIgnoreCase("Domain")) {
 				String domain = request.getParameter("Domain");
@@ -244,14 +243,13 @@ public class AddressBookServlet extends AuthenticatedServlet {
 				r.addElement(hf.cell().addElement(hf.label(MessageServlet.escapeHtml(rightUI.getCurrentEmail())))); 
 				
 				// column 6: credential browser link
-				String credBrowserLink = new StringBuffer("<A href=\"credentials?action=credBrowser&target=")
-									.append(right_entityid).append("\"><font size=\"-2\">Browse ").append(MessageServlet.escapeHtml(rightUI.getCommonName()))
-									.append("'s credentials.</font></A>").toString();
+				String credBrowserLink = "<A href=\"credentials?action=credBrowser&target=" + right_entityid
+									+ "\"><font size=\"-2\">Browse " + MessageServlet.escapeHtml(rightUI.getCommonName())
+									+ "'s credentials.</font></A>";
 				r.addElement(hf.cell().addElement(hf.label(credBrowserLink)));
 				
 				// column 7: information permissions management link
-				String managePermLink = new StringBuffer("<A href=groupPermissions?credid=").append(credid)
-									.append("><font size=\"-2\">[Permissions]</font></A>").toString();
+				String managePermLink = "<A href=groupPermissions?credid=" + credid + "><font size=\"-2\">[Permissions]</font></A>";
 				r.addElement(hf.cell().addElement(hf.label(managePermLink)));
 					
 			} while (creds.next());
@@ -365,26 +363,21 @@ public class AddressBookServlet extends AuthenticatedServlet {
 		if (searchType.equalsIgnoreCase("Name")) {
 			stmt = conn
 					.prepareStatement("select * from users where uid!=1 and uname like ?");
-			stmt.setString(1, new StringBuffer("%").append(searchValue)
-					.append("%").toString());
+			stmt.setString(1, "%" + searchValue + "%");
 		} else if (searchType.equalsIgnoreCase("Domain")) { //or by domain
 			isDom = true;
 			stmt = conn
 					.prepareStatement("select * from emails where uid!=1 and email like ?");
-			stmt.setString(1, new StringBuffer("%").append(searchValue)
-					.toString());
+			stmt.setString(1, "%" + searchValue);
 		} else if (searchType.equalsIgnoreCase("Org")) { //or by organization
 			stmt = conn
 					.prepareStatement("select * from users where uid!=1 and organization like ?");
-			stmt.setString(1, new StringBuffer("%").append(searchValue).append(
-					"%").toString());
+			stmt.setString(1, "%" + searchValue + "%");
 		} else { // last option is to use the location
 			stmt = conn
 					.prepareStatement("select * from users where uid!=1 and city like ? and state like ?");
-			stmt.setString(1, new StringBuffer("%").append(searchValue).append(
-					"%").toString());
-			stmt.setString(2, new StringBuffer("%").append(secondValue).append(
-					"%").toString());
+			stmt.setString(1, "%" + searchValue + "%");
+			stmt.setString(2, "%" + secondValue + "%");
 		}
 		
 		// With our above criteria set, execute the search

@@ -458,11 +458,7 @@ public class CredentialServlet extends AuthenticatedServlet {
 		row.addElement(hf.cell().addElement(
 		    hf.label(new String(roleDefinition))));
 				
-		String managePermLink = new StringBuffer()
-		    .append("<A href=groupPermissions?credid=")
-		    .append(credid)
-		    .append("><font size=\"-2\">[Permissions]</font></A>")
-		    .toString();
+		String managePermLink = "<A href=groupPermissions?credid=" + credid + "><font size=\"-2\">[Permissions]</font></A>";
 		row.addElement(hf.cell().addElement(hf.label(managePermLink)));
 
 		if (!creds.next()) {
@@ -629,8 +625,7 @@ public class CredentialServlet extends AuthenticatedServlet {
                 else if (definedRole2.equals(CredUtils.SELF)) {
 
                     if (!leftUserName.equals(rightUserName)) {
-                        label = (new StringBuffer()).append(
-				rightUserName).append("'s ").toString();
+                        label = rightUserName + "'s ";
 		    }
                     label += definedRole1;
                 } else {
@@ -642,8 +637,7 @@ public class CredentialServlet extends AuthenticatedServlet {
 		    else 
 			plural = "'s ";
 
-                    label = (new StringBuffer()).append(definedRole1)
-			.append(plural).append(definedRole2).toString();
+                    label = definedRole1 + plural + definedRole2;
 
                 }
 

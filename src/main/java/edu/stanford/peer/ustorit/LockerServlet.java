@@ -44,7 +44,7 @@ public class LockerServlet extends AuthenticatedServlet {
 			int quota = Integer.parseInt(quotaStr);
 			Locker parentLocker = LockerFactory.getLocker(currentLockerID);
 			parentLocker.createSubLocker(user, name, quota);
-			response.sendRedirect(response.encodeRedirectURL(new StringBuffer().append("lockers?lockerid=").append(currentLockerID).toString()));	
+			response.sendRedirect(response.encodeRedirectURL("lockers?lockerid=" + currentLockerID));	
 			return;
 		}
 	} 
@@ -71,7 +71,7 @@ public class LockerServlet extends AuthenticatedServlet {
 			Locker.createHomeLocker(user);
 			// Now direct to lockers
 			int homeLockerID = user.getHomeLockerId();
-			response.sendRedirect(response.encodeRedirectURL(new StringBuffer().append("lockers?lockerid=").append(homeLockerID).toString()));
+			response.sendRedirect(response.encodeRedirectURL("lockers?lockerid=" + homeLockerID));
 			return;
 		}
 		
@@ -102,19 +102,19 @@ public class LockerServlet extends AuthenticatedServlet {
 				response.sendRedirect("home");
 				return;
 			}
-			response.sendRedirect(response.encodeRedirectURL(new StringBuffer().append("lockers?lockerid=").append(parentLockerID).toString()));
+			response.sendRedirect(response.encodeRedirectURL("lockers?lockerid=" + parentLockerID));
 			return;
 		}
 		
 		if(action != null && action.equalsIgnoreCase("expand")) {
 			String size = request.getParameter("addSize");
 			locker.changeMaxQuota(user, Integer.parseInt(size));
-			response.sendRedirect(response.encodeRedirectURL(new StringBuffer().append("lockers?lockerid=").append(currentLockerID).toString()));
+			response.sendRedirect(response.encodeRedirectURL("lockers?lockerid=" + currentLockerID));
 			return;
 		}
 		
 		if(action != null && action.equalsIgnoreCase("bulletin")) {
-			response.sendRedirect(response.encodeRedirectURL(new StringBuffer().append("bulletin?action=list&lockerid=").append(currentLockerID).toString()));
+			response.sendRedirect(response.encodeRedirectURL("bulletin?action=list&lockerid=" + currentLockerID));
 			return;
 		}
 		
@@ -285,7 +285,7 @@ public class LockerServlet extends AuthenticatedServlet {
 					imageCell.addElement(lockerImg);
 				
 					currlocker.addElement(imageCell);
-					link = new StringBuffer().append("<A href=lockers?lockerid=").append(id).append(">").append(escapeHtml(name)).append("</A>").toString();
+					link = "<A href=lockers?lockerid=" + id + ">" + escapeHtml(name) + "</A>";
 					currlocker.addElement(hf.cell().addElement(hf.label(link)));
 					// show the owner's common name, falling back to the stored owner
 					owner = lockers.getString("owner");
@@ -321,13 +321,13 @@ public class LockerServlet extends AuthenticatedServlet {
 					imageCell.addElement(fileImg);
 				
 					String fileViewLink
-					          = new StringBuffer().append("files?action=view&fileid=").append(id).append("&lockerid=").append(locker.getId()).append("&filename=").append(URLEncoder.encode(name, "UTF-8")).toString();
-					UstUtil.debugInfo(new StringBuffer().append("fileViewLink = ").append(fileViewLink).toString());
-					fileImg.addAttribute("onClick", new StringBuffer().append("document.location.href='").append(fileViewLink).append("';").toString());
+					          = "files?action=view&fileid=" + id + "&lockerid=" + locker.getId() + "&filename=" + URLEncoder.encode(name, "UTF-8");
+					UstUtil.debugInfo("fileViewLink = " + fileViewLink);
+					fileImg.addAttribute("onClick", "document.location.href='" + fileViewLink + "';");
 				
 					currfile.addElement(imageCell);
 				
-					link = new StringBuffer().append("<A href=files?fileid=").append(id).append("&lockerid=").append(locker.getId()).append(">").append(escapeHtml(name)).append("</A>").toString();
+					link = "<A href=files?fileid=" + id + "&lockerid=" + locker.getId() + ">" + escapeHtml(name) + "</A>";
 					currfile.addElement(hf.cell().addElement(hf.label(link)));
 					owner = files.getString("owner");
 					UFile f = LockerFactory.getFile(id);
@@ -352,7 +352,7 @@ public class LockerServlet extends AuthenticatedServlet {
 				files.getStatement().getConnection().close();
 		}
 		
-		summary.append(n_lockers).append(" lockers and ").append(n_files).append(" files.").append(tab).append("Maximum free space: ").append(new StringBuffer().append(locker.getAvailable()).append(" KB").toString()).append(tab).append("Used space: ").append(new StringBuffer().append(locker.getActualSize()).append(" KB").toString()).append(tab);
+		summary.append(n_lockers).append(" lockers and ").append(n_files).append(" files.").append(tab).append("Maximum free space: ").append(locker.getAvailable() + " KB").append(tab).append("Used space: ").append(locker.getActualSize() + " KB").append(tab);
 		
 		Row summaryRow = hf.row();
 		Cell c = hf.cell();

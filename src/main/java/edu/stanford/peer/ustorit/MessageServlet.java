@@ -123,16 +123,14 @@ public class MessageServlet extends AuthenticatedServlet {
 		// Handle view email message
 		if (action.equalsIgnoreCase("view")) {
 			String message = request.getParameter("message");
-			response.sendRedirect(new StringBuffer("view")
-					.append("?source=inbox").append("&message=").append(
-							message).toString());
+			response.sendRedirect("view?source=inbox&message=" + message);
 		} else if (action.equalsIgnoreCase("delete")) {
 			String message = request.getParameter("message");
 			String messageFilename = URLDecoder.decode(message, "UTF-8");
 			// keep only the file name so the deletion stays inside the inbox
 			File file = new File(userInbox, new File(messageFilename).getName());
 			file.delete();
-			response.sendRedirect(new StringBuffer("messages").toString());
+			response.sendRedirect("messages");
 			return;
 		}
 	}
