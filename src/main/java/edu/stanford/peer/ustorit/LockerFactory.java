@@ -76,13 +76,13 @@ public class LockerFactory {
    */
   public static UFile getFile(String fileid) throws SQLException,
       AccessException, ResourceNotFoundException, UserNotFoundException {
-    UFile l = (UFile) files.get(fileid);
-    if (l == null) {
-      l = new UFile(fileid);
-      files.put(fileid, l);
+    UFile f = (UFile) files.get(fileid);
+    if (f == null) {
+      f = new UFile(fileid);
+      files.put(fileid, f);
     }
 
-    return l;
+    return f;
   }
 
   /**

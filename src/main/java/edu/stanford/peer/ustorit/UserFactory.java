@@ -366,44 +366,44 @@ public class UserFactory {
             throw new IllegalArgumentException(e.getMessage());
         }
         for (int i = rdns.size() - 1; i >= 0; i--) {
-            String t = ((Rdn) rdns.get(i)).getType();
-            t = t.trim();
-            String t2 = ((Rdn) rdns.get(i)).getValue().toString();
-            t2 = t2.trim();
+            String type = ((Rdn) rdns.get(i)).getType();
+            type = type.trim();
+            String value = ((Rdn) rdns.get(i)).getValue().toString();
+            value = value.trim();
 
-            if (t.equals("CN")) {
+            if (type.equals("CN")) {
                 // common name/user name
-                ui.setCommonName(t2);
-                ui.setCertUserName(t2);
-            } else if (t.equals("OU")) {
+                ui.setCommonName(value);
+                ui.setCertUserName(value);
+            } else if (type.equals("OU")) {
                 // organization unit
-                ui.setOrganizationUnit(t2);
-            } else if (t.equals("O")) {
+                ui.setOrganizationUnit(value);
+            } else if (type.equals("O")) {
                 // organization
-                ui.setOrganization(t2);
-            } else if (t.equals("ST")) {
+                ui.setOrganization(value);
+            } else if (type.equals("ST")) {
                 // state, province
-                ui.setState(t2);
-            } else if (t.equals("L")) {
+                ui.setState(value);
+            } else if (type.equals("L")) {
                 // city
-                ui.setCity(t2);
-            } else if (t.equals("C")) {
+                ui.setCity(value);
+            } else if (type.equals("C")) {
                 // country
-                ui.setCountry(t2);
-            } else if (t.equalsIgnoreCase("EmailAddress")
-                    || t.equals("E")) {
+                ui.setCountry(value);
+            } else if (type.equalsIgnoreCase("EmailAddress")
+                    || type.equals("E")) {
 
                 // it appears to be that the subject name usually comes
                 // with quotes
-                if (t2.length() > 2 &&
-                        (t2.charAt(0) == '\"') &&
-                        (t2.charAt(t2.length() - 1) == '\"')) {
-                    String email = t2.substring(1, t2.length() - 1).toLowerCase();
+                if (value.length() > 2 &&
+                        (value.charAt(0) == '\"') &&
+                        (value.charAt(value.length() - 1) == '\"')) {
+                    String email = value.substring(1, value.length() - 1).toLowerCase();
                     ui.setCurrentEmail(email);
                     ui.setCertEmail(email);
                 } else {
-                    ui.setCurrentEmail(t2.toLowerCase());
-                    ui.setCertEmail(t2.toLowerCase());
+                    ui.setCurrentEmail(value.toLowerCase());
+                    ui.setCertEmail(value.toLowerCase());
                 }
             }
         }
