@@ -8,7 +8,7 @@ import java.security.cert.X509Certificate;
 
 import org.junit.Test;
 
-/** Jobs 13 and 14: bulletin boards and favorites. */
+/** Bulletin boards and favorites. */
 public class BoardsAndFavoritesTest extends UstTest {
 
     @Test

@@ -16,7 +16,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Jobs 10 and 11 and the trust engine: quicknames, groups and who is in them. */
+/** Quicknames, groups and who is in them, as the trust engine decides. */
 public class GroupsTest extends UstTest {
 
     private static Set entities(String... ids) {

@@ -8,7 +8,7 @@ import java.security.cert.X509Certificate;
 
 import org.junit.Test;
 
-/** Jobs 4 and 5, and how pages print: the home page, the Email Manager, labels and inputs. */
+/** The home page, the Email Manager, and how pages print labels and inputs. */
 public class HomeAndEmailsTest extends UstTest {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Jobs 7 and 8: lockers, files and their versions. */
+/** Lockers, files and their versions. */
 public class LockersTest extends UstTest {
 
     /** A multipart upload with the fields before the file, as the upload forms send it. */

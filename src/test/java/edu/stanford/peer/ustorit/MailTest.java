@@ -15,7 +15,7 @@ import java.security.cert.X509Certificate;
 
 import org.junit.Test;
 
-/** Job 12: the Mail Center, and the mail sent to read-only users. */
+/** The Mail Center, and the mail sent to read-only users. */
 public class MailTest extends UstTest {
 
     static File inbox(String uid) {

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Job 9: what a group may do with a locker, a file and a group's definition. */
+/** What a group may do with a locker, a file and a group's definition. */
 public class PermissionsTest extends UstTest {
     X509Certificate owner, friend;
     String ownerId, home;

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Jobs 1 to 3 and 6: certificate and password sign-in, settings, the administrator. */
+/** Certificate and password sign-in, settings, the administrator. */
 public class SignInTest extends UstTest {
 
     @Test
