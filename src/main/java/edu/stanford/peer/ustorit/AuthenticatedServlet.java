@@ -175,7 +175,7 @@ public abstract class AuthenticatedServlet extends HttpServlet {
     		 for (int i = 0; i < cookies.length; i++)
     		   if (cookies[i].getName().equals("UStorItSessionName")) session = cookies[i];
     		 if (session == null) throw new MissingCertificateException();
-    		 String cookieval = CryptoFactory.DesDecrypt(session.getValue());
+    		 String cookieval = CryptoFactory.decrypt(session.getValue());
     		 if (cookieval==null) {
     			throw new MissingCertificateException();
     		 }

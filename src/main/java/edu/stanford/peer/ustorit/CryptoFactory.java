@@ -38,7 +38,7 @@ public class CryptoFactory {
     }
 
     // the text encrypted with the server's key after a fresh 12-byte nonce, in hex so it fits in a cookie
-    public static String DesEncrypt(String text) {
+    public static String encrypt(String text) {
         try {
             byte[] nonce = new byte[12];
             random.nextBytes(nonce);
@@ -50,8 +50,8 @@ public class CryptoFactory {
         }
     }
 
-    // the text that DesEncrypt made, or null for anything it cannot decrypt
-    public static String DesDecrypt(String hex) {
+    // the text that encrypt made, or null for anything it cannot decrypt
+    public static String decrypt(String hex) {
         try {
             byte[] bytes = new byte[hex.length() / 2];
             for (int i = 0; i < bytes.length; i++)

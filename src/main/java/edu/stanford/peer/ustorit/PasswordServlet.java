@@ -146,7 +146,7 @@ public class PasswordServlet extends HttpServlet {
 		String padding2 = CryptoFactory.getMD(String.valueOf(curr)+String.valueOf(uid));
 		padding2 = padding2.substring(0,8);
 		Cookie c = new Cookie("UStorItSessionName", 
-				      CryptoFactory.DesEncrypt(padding1+uid+"@"+padding2+curr));
+				      CryptoFactory.encrypt(padding1+uid+"@"+padding2+curr));
 		// cookie is valid until browser exits
 		c.setMaxAge(-1);
 		c.setSecure(true);
