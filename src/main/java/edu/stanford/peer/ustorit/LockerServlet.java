@@ -64,7 +64,7 @@ public class LockerServlet extends AuthenticatedServlet {
 		
 		// When user wants to create home locker...
 		if(action != null && action.equalsIgnoreCase("createHome")) {
-			// users of type 0 may not create a home locker
+			// read-only users may not create a home locker
 			if(user.getUserType() == UserInfo.READ_ONLY_USER) {
 				throw new AccessException(AccessType.WRITE, "You don't have permission to create home locker.");
 			}
