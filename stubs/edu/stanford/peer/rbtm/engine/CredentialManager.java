@@ -1,6 +1,7 @@
 // Stand-in for the role-based trust engine, which no registry serves: it holds RT0 credentials
 // and answers which roles an entity belongs to (forward) and which entities a role holds
-// (backward), computing role membership anew as the least fixpoint over the credentials.
+// (backward), computing role membership as the least fixpoint over the credentials, anew after
+// a credential is added.
 package edu.stanford.peer.rbtm.engine;
 
 import edu.stanford.peer.rbtm.credential.EntityExpression;
