@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")"
 mariadb-admin ping >/dev/null 2>&1 || service mariadb start
-# the code opens a connection for each query and leaves closing it to the garbage collector
+# each user the site has loaded may keep a connection of his own open (UserInfo)
 mariadb -e "SET GLOBAL max_connections=5000"
 mariadb -e "CREATE USER IF NOT EXISTS 'ustorit'@'localhost' IDENTIFIED BY 'ustorit';
   GRANT ALL ON ustorit.* TO 'ustorit'@'localhost';
